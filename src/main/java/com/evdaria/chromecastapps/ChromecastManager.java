@@ -264,7 +264,9 @@ class ChromecastManager {
      */
     public void terminate() {
         try {
-            mSessionManager.getCurrentCastSession().removeMessageReceivedCallbacks(cast_name_space);
+            // With no session there is no channel to remove.
+            if (mSessionManager.getCurrentCastSession() != null)
+                mSessionManager.getCurrentCastSession().removeMessageReceivedCallbacks(cast_name_space);
         } catch (IOException e) {
             Log.e("apps_guides", "Exception while removing channel", e);
         }

@@ -16,6 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.orm.SugarContext;
+import com.orm.SugarDbAccess;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -85,7 +86,7 @@ public class MyJobService extends JobService {
                         // later once they are turned back on.
                         lastPost.checked = true;
                         //Check if the database is open:
-                        if (!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+                        if (!SugarDbAccess.getSugarDb().getDB().isOpen()){
                             // The save below goes through the Sugar database, so it is reopened
                             // first.
                             SugarContext.init(uilApplication);

@@ -145,12 +145,8 @@ public class OnboardingActivity extends AppCompatActivity
 					return;
 				}
 			}
-			else
-			{
-				// Only returning users without a deep link sync posts here. A root-path deep link
-				// waits on the lock without this sync.
-				setStartBlogPostsSyncListener();
-			}
+			// Returning users and root-path deep links sync posts here.
+			setStartBlogPostsSyncListener();
 
 			mOnBoardingContinueLock.setLoadingScreenVisible();
 		}

@@ -45,6 +45,7 @@ import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.orm.SugarContext;
+import com.orm.SugarDbAccess;
 import com.zplesac.connectionbuddy.ConnectionBuddy;
 import com.zplesac.connectionbuddy.interfaces.ConnectivityChangeListener;
 import com.zplesac.connectionbuddy.models.ConnectivityEvent;
@@ -114,7 +115,7 @@ public class ScreenFullPost extends AppCompatActivity {
 			if ((article.isNew != null) && article.isNew) {
 				// The database must be open before save(), so Sugar is reinitialised when its
 				// connection was closed.
-				if (!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()) {
+				if (!SugarDbAccess.getSugarDb().getDB().isOpen()) {
 					SugarContext.init(this);
 					}
 				// Marks the article as read the first time it is shown. A null isNew is left

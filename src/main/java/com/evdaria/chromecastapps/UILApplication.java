@@ -23,7 +23,11 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.crashlytics.android.Crashlytics;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Trigger;
 import com.orm.SugarContext;
+import com.orm.SugarDbAccess;
 import com.squareup.leakcanary.RefWatcher;
 import com.zplesac.connectionbuddy.ConnectionBuddy;
 import com.zplesac.connectionbuddy.ConnectionBuddyConfiguration;
@@ -130,6 +134,11 @@ public class UILApplication extends MultiDexApplication{
         ConnectionBuddy.getInstance().init(networkInspectorConfiguration);
 
         native_ad_cache = NativeAdCache.getInstance(this);
+
+        // Periodic feed sync that notifies new posts (MyJobService)
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
+        dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(MyJobService.class).setTag("blog_posts_sync")
+                .setRecurring(true).setTrigger(Trigger.executionWindow(3600, 7200)).build());
 
         // Add chromecast integration if active
         if(!this.getString(R.string.chromecast_videoscast_app_id).equals("")) {
@@ -238,7 +247,7 @@ super.onTerminate();
             e_article.playedSeconds = 0;
             e_article.totalSeconds = 0;
 
-            if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+            if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
                 SugarContext.init(instance);
             }
 
@@ -284,7 +293,7 @@ super.onTerminate();
      * matched against stored articles, and it is marked as not new.
      */
     public List<AppArticle> parseArticleData(Document doc){
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -332,7 +341,7 @@ super.onTerminate();
     }
     private List<AppArticle> getAllArticles(){
 
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -367,7 +376,7 @@ super.onTerminate();
 
     private List<AppArticle> getFavoritesArticles(){
 
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -391,7 +400,7 @@ super.onTerminate();
 
     public List<AppArticle> getArticlesByLink(String article_link){
 
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -402,7 +411,7 @@ super.onTerminate();
 
     public List<AppArticle> getArticlesByYoutubeId(String youtube_id) {
 
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -417,7 +426,7 @@ super.onTerminate();
     public int removeNewTagsExcess() {
 
         try {
-            if (!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()) {
+            if (!SugarDbAccess.getSugarDb().getDB().isOpen()) {
                 SugarContext.init(this);
             }
 
@@ -458,7 +467,7 @@ super.onTerminate();
     public int updateAsNewArticle(String article_link) {
 
         try{
-            if (!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()) {
+            if (!SugarDbAccess.getSugarDb().getDB().isOpen()) {
                 SugarContext.init(this);
             }
 
@@ -577,7 +586,7 @@ super.onTerminate();
 
     private List<AppArticle> getArticlesByCategory(String category){
 
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -635,7 +644,7 @@ super.onTerminate();
             if(this.getDatabaseVersion() < DB_VERSION_JAN18) return false;
 
             boolean success = false;
-            if (!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()) {
+            if (!SugarDbAccess.getSugarDb().getDB().isOpen()) {
                 SugarContext.init(this);
             }
             final List<AppArticle> query_list = AppArticle.find(AppArticle.class, "guid = ?", guid);
@@ -653,7 +662,7 @@ super.onTerminate();
     }
 
     public List<AppArticle> getArticlesBySearchString(String searchTerm) {
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
 
@@ -703,7 +712,7 @@ super.onTerminate();
     private int getDatabaseVersion(){
         if(this.database_version!=0) return this.database_version;
 
-        if(!SugarContext.getSugarContext().getSugarDb().getDB().isOpen()){
+        if(!SugarDbAccess.getSugarDb().getDB().isOpen()){
             SugarContext.init(this);
         }
         try{

@@ -1,0 +1,18 @@
+// Stand-in for firebase-jobdispatcher's FirebaseJobDispatcher: hands jobs to its driver.
+package com.firebase.jobdispatcher;
+
+public class FirebaseJobDispatcher {
+    private final GooglePlayDriver driver;
+
+    public FirebaseJobDispatcher(GooglePlayDriver driver) {
+        this.driver = driver;
+    }
+
+    public Job.Builder newJobBuilder() {
+        return new Job.Builder();
+    }
+
+    public void mustSchedule(Job job) {
+        driver.schedule(job);
+    }
+}

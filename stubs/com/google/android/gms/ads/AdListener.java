@@ -1,0 +1,12 @@
+// Stand-in for the ad service (Google Mobile Ads): ad events, empty by default.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void onAdClosed() {}
+    public void onAdFailedToLoad(int errorCode) {}
+    public void onAdLeftApplication() {}
+    public void onAdOpened() {}
+    public void onAdLoaded() {}
+    public void onAdClicked() {}
+    public void onAdImpression() {}
+}
