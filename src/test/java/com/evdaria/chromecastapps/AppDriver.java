@@ -3,7 +3,10 @@ package com.evdaria.chromecastapps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.BlogServer;
 
@@ -89,5 +93,31 @@ public class AppDriver {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** A returning user: the database downloaded with the app's DownloadFile, tutorial and download flags set. */
+    static void returningUser() {
+        UILApplication app = app();
+        boolean[] done = {false};
+        DownloadFile download = new DownloadFile(app.getString(R.string.downloadable_remote_db), app.getDatabasePath("blog.db").toString());
+        download.setListener(new DownloadFile.DownloadFileListener() {
+            public void onSuccessDownload() { done[0] = true; }
+            public void onFailDownload() { throw new AssertionError("database download failed"); }
+        });
+        download.startDownload();
+        waitUntil(() -> done[0]);
+        AsyncPreferences preferences = AsyncPreferences.getInstance(app);
+        preferences.putBoolean(OnboardingActivity.TUTORIAL_WAS_SHOWED, true);
+        preferences.putBoolean(OnboardingActivity.NEW_DB_VERSION_DOWNLOADED, true);
+        preferences.putString("downloaded_db", app.getString(R.string.downloadable_remote_db));
+    }
+
+    /** Sets the device's wifi connection on or off and sends the connectivity broadcast. */
+    static void network(boolean on) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
