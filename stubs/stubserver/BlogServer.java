@@ -93,6 +93,7 @@ public class BlogServer {
      */
     private byte[] buildDb() throws Exception {
         Path file = Files.createTempFile("blog_v1", ".db");
+        Class.forName("org.sqlite.JDBC"); // registers the driver for this class loader (each Robolectric sandbox has its own)
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + file); Statement st = c.createStatement()) {
             st.executeUpdate("PRAGMA user_version = 1");
             st.executeUpdate("CREATE TABLE APP_ARTICLE (ID INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, PUB_DATE TEXT, DATE TEXT,"

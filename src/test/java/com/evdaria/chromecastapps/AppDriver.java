@@ -37,6 +37,23 @@ public class AppDriver {
         return (UILApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** A returning user: tutorial seen, and the server's database downloaded into place (no sync yet). */
+    static void returningUser() {
+        UILApplication app = app();
+        AsyncPreferences prefs = AsyncPreferences.getInstance(app);
+        prefs.putBoolean(OnboardingActivity.TUTORIAL_WAS_SHOWED, true);
+        prefs.putBoolean(OnboardingActivity.NEW_DB_VERSION_DOWNLOADED, true);
+        prefs.putString("downloaded_db", app.getString(R.string.downloadable_remote_db));
+        final boolean[] done = new boolean[1];
+        DownloadFile download = new DownloadFile(app.getString(R.string.downloadable_remote_db), app.getDatabasePath("blog.db").toString());
+        download.setListener(new DownloadFile.DownloadFileListener() {
+            public void onSuccessDownload() { done[0] = true; }
+            public void onFailDownload() { throw new AssertionError("database download failed"); }
+        });
+        download.startDownload();
+        waitUntil(() -> done[0]);
+    }
+
     /** Runs the main looper (background tasks post their results there) until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
