@@ -112,23 +112,6 @@ public class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
-    /** A returning user: the database downloaded with the app's DownloadFile, tutorial and download flags set. */
-    static void returningUser() {
-        UILApplication app = app();
-        boolean[] done = {false};
-        DownloadFile download = new DownloadFile(app.getString(R.string.downloadable_remote_db), app.getDatabasePath("blog.db").toString());
-        download.setListener(new DownloadFile.DownloadFileListener() {
-            public void onSuccessDownload() { done[0] = true; }
-            public void onFailDownload() { throw new AssertionError("database download failed"); }
-        });
-        download.startDownload();
-        waitUntil(() -> done[0]);
-        AsyncPreferences preferences = AsyncPreferences.getInstance(app);
-        preferences.putBoolean(OnboardingActivity.TUTORIAL_WAS_SHOWED, true);
-        preferences.putBoolean(OnboardingActivity.NEW_DB_VERSION_DOWNLOADED, true);
-        preferences.putString("downloaded_db", app.getString(R.string.downloadable_remote_db));
-    }
-
     /** Sets the device's wifi connection on or off and sends the connectivity broadcast. */
     static void network(boolean on) {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
