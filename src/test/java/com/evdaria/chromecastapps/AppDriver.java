@@ -9,9 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +28,16 @@ public class AppDriver {
 
     static BlogServer server;
 
+    /** Starts the server, waiting up to 2 minutes while another run holds the port. */
     static void startServer() {
-        if (server == null) server = BlogServer.start(BlogServer.PORT);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = BlogServer.start(BlogServer.PORT);
+            } catch (IllegalStateException e) {
+                if (tries > 240) throw e;
+                try { Thread.sleep(500); } catch (InterruptedException i) { throw new RuntimeException(i); }
+            }
+        }
     }
 
     static void stopServer() {
@@ -46,6 +58,32 @@ public class AppDriver {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** A returning user's state: the server's database downloaded, the tutorial done. */
+    static void returningUser() {
+        UILApplication app = app();
+        boolean[] done = {false};
+        DownloadFile download = new DownloadFile(app.getString(R.string.downloadable_remote_db), app.getDatabasePath("blog.db").toString());
+        download.setListener(new DownloadFile.DownloadFileListener() {
+            public void onSuccessDownload() { done[0] = true; }
+            public void onFailDownload() { throw new AssertionError("database download failed"); }
+        });
+        download.startDownload();
+        waitUntil(() -> done[0]);
+        AsyncPreferences prefs = AsyncPreferences.getInstance(app);
+        prefs.putBoolean(OnboardingActivity.TUTORIAL_WAS_SHOWED, true);
+        prefs.putBoolean(OnboardingActivity.NEW_DB_VERSION_DOWNLOADED, true);
+        prefs.putString("downloaded_db", app.getString(R.string.downloadable_remote_db));
+    }
+
+    /** Clears the ad state that outlives a test: the house-ad pool and the stand-ins' fill flags. */
+    static void resetAds() throws ReflectiveOperationException {
+        Field local_ads = LocalAds.class.getDeclaredField("instance");
+        local_ads.setAccessible(true);
+        local_ads.set(null, null);
+        AdLoader.setTestFill(false);
+        InterstitialAd.setTestFill(false);
     }
 
     static Intent nextStartedActivity() {
