@@ -32,16 +32,8 @@ public class AppDriver {
 
     static BlogServer server;
 
-    /** Starts the server, waiting up to 2 minutes while another run holds the port. */
     static void startServer() {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = BlogServer.start(BlogServer.PORT);
-            } catch (IllegalStateException e) {
-                if (tries > 240) throw e;
-                try { Thread.sleep(500); } catch (InterruptedException i) { throw new RuntimeException(i); }
-            }
-        }
+        if (server == null) server = BlogServer.start(BlogServer.PORT);
     }
 
     static void stopServer() {
@@ -79,23 +71,6 @@ public class AppDriver {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-    }
-
-    /** A returning user's state: the server's database downloaded, the tutorial done. */
-    static void returningUser() {
-        UILApplication app = app();
-        boolean[] done = {false};
-        DownloadFile download = new DownloadFile(app.getString(R.string.downloadable_remote_db), app.getDatabasePath("blog.db").toString());
-        download.setListener(new DownloadFile.DownloadFileListener() {
-            public void onSuccessDownload() { done[0] = true; }
-            public void onFailDownload() { throw new AssertionError("database download failed"); }
-        });
-        download.startDownload();
-        waitUntil(() -> done[0]);
-        AsyncPreferences prefs = AsyncPreferences.getInstance(app);
-        prefs.putBoolean(OnboardingActivity.TUTORIAL_WAS_SHOWED, true);
-        prefs.putBoolean(OnboardingActivity.NEW_DB_VERSION_DOWNLOADED, true);
-        prefs.putString("downloaded_db", app.getString(R.string.downloadable_remote_db));
     }
 
     /** Clears the ad state that outlives a test: the house-ad pool and the stand-ins' fill flags. */
