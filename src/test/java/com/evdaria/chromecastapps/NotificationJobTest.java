@@ -28,14 +28,7 @@ public class NotificationJobTest {
     @Before
     public void setUp() {
         AppDriver.startServer();
-        boolean[] done = new boolean[1];
-        DownloadFile db = new DownloadFile(app().getString(R.string.downloadable_remote_db), app().getDatabasePath("blog.db").toString());
-        db.setListener(new DownloadFile.DownloadFileListener() {
-            public void onSuccessDownload() { done[0] = true; }
-            public void onFailDownload() { }
-        });
-        db.startDownload();
-        AppDriver.waitUntil(() -> done[0]);
+        AppDriver.returningUser();
     }
 
     @After
