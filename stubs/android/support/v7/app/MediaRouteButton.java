@@ -11,6 +11,13 @@ import android.view.View;
 
 public class MediaRouteButton extends View {
     private MediaRouteDialogFactory dialog_factory;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    {
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+        paint.setTextAlign(Paint.Align.CENTER);
+    }
 
     public MediaRouteButton(Context context) {
         super(context);
@@ -32,10 +39,6 @@ public class MediaRouteButton extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.WHITE);
-        paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
-        paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText("CAST", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
     }
 
