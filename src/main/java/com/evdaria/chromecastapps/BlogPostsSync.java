@@ -32,7 +32,7 @@ public class BlogPostsSync extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Does not cancel the task. The listener callbacks are skipped, and if the task has not read
-     * url yet, no fetch happens and the task still returns true.
+     * url yet, no fetch happens and the task returns false.
      */
     public void destroy() {
         listener = null;
@@ -86,11 +86,14 @@ public class BlogPostsSync extends AsyncTask<Void, Void, Boolean> {
             Log.e("PostsFragment", e.toString());
             return false;
         }
+        // Read once, as destroy() may clear it meanwhile on the main thread.
+        BlogPostsSyncListener listener = this.listener;
         if (rss_is_valid && app_articles != null && listener != null) {
             // Runs on the background thread, while onSyncFinished runs on the main thread.
             listener.onDataFetched(app_articles);
         }
-        return true;
+        // A page that is not a feed stored nothing, so it is not a success.
+        return rss_is_valid;
     }
 
     @Override

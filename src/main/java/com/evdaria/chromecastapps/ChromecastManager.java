@@ -264,13 +264,14 @@ class ChromecastManager {
      */
     public void terminate() {
         try {
-            // With no session there is no channel to remove.
-            if (mSessionManager.getCurrentCastSession() != null)
+            // With no session there is no channel to remove, and with no cast setup no manager.
+            if (mSessionManager != null && mSessionManager.getCurrentCastSession() != null)
                 mSessionManager.getCurrentCastSession().removeMessageReceivedCallbacks(cast_name_space);
         } catch (IOException e) {
             Log.e("apps_guides", "Exception while removing channel", e);
         }
-        mSessionManager.removeSessionManagerListener(mSessionManagerListener);
+        if (mSessionManager != null)
+            mSessionManager.removeSessionManagerListener(mSessionManagerListener);
         mCastSession = null;
         listener = null;
         // Clearing the instance makes the next getInstance(Application) build a new manager and

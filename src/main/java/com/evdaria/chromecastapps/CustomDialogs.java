@@ -157,8 +157,8 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
                     RelativeLayout.LayoutParams add_to_attach_layoutparams
                             = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     add_to_attach_layoutparams.setMargins(5, 0, 5, 0);
-                    // 0xF2F2F2 has an alpha byte of 0x00, so this colour is fully transparent.
-                    add_to_attach.setBackgroundColor(0xF2F2F2);
+                    // Opaque light grey: the alpha byte 0xFF comes first.
+                    add_to_attach.setBackgroundColor(0xFFF2F2F2);
                     add_to_attach.setLayoutParams(add_to_attach_layoutparams);
 
                     (findViewById(R.id.ad_separator)).setVisibility(View.VISIBLE);

@@ -54,13 +54,13 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
         } catch (MalformedURLException e) {
             Log.e("apps_guides", "Malforem excention launched!");
 
-            url = null;
+            return 2;
         }
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
 
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(urlConnection.getInputStream());
 
             File out_file = new File(temp_destination);
             // The parent folder comes from the destination path. mkdirs() also returns false when

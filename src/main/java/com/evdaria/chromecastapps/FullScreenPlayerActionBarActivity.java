@@ -50,7 +50,7 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
         if (result.isUserRecoverableError()) {
             result.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
         } else {
-            String error = String.format("Player Error", result.toString());
+            String error = String.format("Player Error: %s", result.toString());
             Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         }
     }
@@ -209,6 +209,9 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
         ((ImageView) findViewById(R.id.close_player)).setImageResource(R.drawable.ic_expand_more_white_24dp);
         if (player_fragment != null && youtube_player != null) {
             youtube_player.pause();
+            // Local mode never sets the max, so it is raised to hold the position, or setProgress
+            // would clamp it and casting would start earlier.
+            mSeekBar.setMax(Math.max(mSeekBar.getMax(), youtube_player.getCurrentTimeMillis()/1000));
             // Converts milliseconds to seconds, for example 95400 becomes 95. A total of 0 hides
             // the time labels.
             updatePlayingBar(youtube_player.getCurrentTimeMillis()/1000, 0);

@@ -83,7 +83,9 @@ public class NativeAd {
 
 		}
 		
-		ad.destroy();
+		// No manager exists before request(), nor after a first destroy.
+		if (ad != null)
+			ad.destroy();
 		ad = null;
 
 	}

@@ -13,8 +13,8 @@ public class OnBoardingContinueLock {
 	 */
 	public static int ALL_STEPS_COUNT = 4;
 	/**
-	 * Counts setter calls, not distinct conditions, so repeated calls can push it past
-	 * ALL_STEPS_COUNT.
+	 * Counts distinct conditions met: a repeated call, or a timeout after finishing, adds
+	 * nothing.
 	 */
 	private int current_step;
 
@@ -36,15 +36,15 @@ public class OnBoardingContinueLock {
 	
 	public void setLoadingScreenVisible(){
 		Log.d("apps_guides", "Loading screen is visible");
+		if (!is_loading_screen_visible) current_step++;
 		is_loading_screen_visible = true;
-		current_step++;
 		checkRelease();
 	}
 	
 	public void setInterstitialLoadingProcessFinished(){
 		Log.d("apps_guides", "Interstitial loading process set as done");
+		if (!is_insterstitial_loading_process_finished) current_step++;
 		is_insterstitial_loading_process_finished = true;
-		current_step++;
 		checkRelease();
 	}
 	
@@ -52,22 +52,22 @@ public class OnBoardingContinueLock {
 		Log.d("apps_guides", "Interstitial loading process set as Timedout");
 		// A timeout sets the same flag as completion, so onboarding can go on without the
 		// interstitial.
+		if (!is_insterstitial_loading_process_finished) current_step++;
 		is_insterstitial_loading_process_finished = true;
-		current_step++;
 		checkRelease();
 	}
 	
 	public void setFileDownloaded(){
 		Log.d("apps_guides", "The required DB file is downloaded");
+		if (!is_file_downloaded) current_step++;
 		is_file_downloaded = true;
-		current_step++;
 		checkRelease();
 	}
 	
 	public void setItemsPreloaded(){
 		Log.d("apps_guides", "The items has been preloaded");
+		if (!this.are_items_preloaded) current_step++;
 		this.are_items_preloaded = true;
-		current_step++;
 		checkRelease();
 	}
 

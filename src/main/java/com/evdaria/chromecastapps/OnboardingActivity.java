@@ -56,6 +56,7 @@ public class OnboardingActivity extends AppCompatActivity
 	private BlogPostsSync mBlogPostsSyncTask;
 	private OnBoardingContinueLock mOnBoardingContinueLock;
 	private boolean is_destroyed=false;
+	private boolean is_download_started=false;
 
 	/**
 	 * Preference keys. Both are set only in finishOnboarding. A failed preload clears the first
@@ -260,6 +261,9 @@ public class OnboardingActivity extends AppCompatActivity
 	 */
 	private void launchDownloadDbAndPreloadItems()
 	{
+		// One download per screen, so a second download never writes into the same file.
+		if (is_download_started) return;
+		is_download_started=true;
 		source=getString(R.string.downloadable_remote_db);
 		destination= getDatabasePath(UILApplication.getMetadata(getApplicationContext(),"DATABASE")).toString();
 
@@ -480,8 +484,8 @@ public class OnboardingActivity extends AppCompatActivity
 
 				if (event.getState() == ConnectivityState.CONNECTED)
 				{
-					// A non-null pager means first run. Each CONNECTED event while the pager is
-					// shown starts a new download.
+					// A non-null pager means first run. The first CONNECTED event while the pager
+					// is shown starts the download; later ones only show next again.
 					if (((OnboardingActivity) activityRef.get()).pager!=null && ((OnboardingActivity) activityRef.get()).pager.getVisibility()!=View.GONE)
 					{
 						((OnboardingActivity) activityRef.get()).findViewById(R.id.next).setVisibility(View.VISIBLE);

@@ -125,9 +125,8 @@ public class ScreenFullPost extends AppCompatActivity {
 				}
 			buildScreen();
 		} else {
-			// Not in cache: load it from the feed
-			link += "feed/?withoutcomments=1";
-			new BlogSinglePostLoader(this).execute(link);
+			// Not in cache: load it from the feed. The field keeps the post link for the saved state.
+			new BlogSinglePostLoader(this).execute(link + "feed/?withoutcomments=1");
 		}
 	}
 
@@ -149,7 +148,7 @@ public class ScreenFullPost extends AppCompatActivity {
                                                     .setCampaign(activity.article.guid).build())
                                                 .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder()
                                                     .setTitle(activity.getString(R.string.sharing_subject))
-                                                    .setDescription(activity.article.appTitle.equals("") ? activity.article.title: activity.article.appTitle ).build())
+                                                    .setDescription(activity.article.appTitle == null || activity.article.appTitle.equals("") ? activity.article.title: activity.article.appTitle ).build())
                                                     .buildDynamicLink();
                                         // Two steps: the long dynamic link built above is then
                                         // shortened, and sharing starts only when shortening
@@ -170,7 +169,7 @@ public class ScreenFullPost extends AppCompatActivity {
                                                                                 // The sharing_body string must use the %item_title%,
                                                                                 // %app_name% and %share_url% placeholders. The item
                                                                                 // title prefers appTitle over title.
-                                                                                String share_txt = activity.getString(R.string.sharing_body).replace("%item_title%", activity.article.appTitle.equals("") ? activity.article.title: activity.article.appTitle )
+                                                                                String share_txt = activity.getString(R.string.sharing_body).replace("%item_title%", activity.article.appTitle == null || activity.article.appTitle.equals("") ? activity.article.title: activity.article.appTitle )
                                                                                         .replace("%app_name%", activity.getString(R.string.app_name))
                                                                                         .replace("%share_url%", shortLink.toString());
                                                                                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.sharing_subject));
@@ -305,7 +304,7 @@ public class ScreenFullPost extends AppCompatActivity {
 							// Unwanted HTML element that confuses textview
 							.replace("<h2><strong>Photo Gallery:</strong></h2>","")
 							// Remove braced blocks
-							.replaceAll("\\{.*\\}","")
+							.replaceAll("\\{.*?\\}","")
 							.replaceAll("<!--[^>]*-->",""); // Unwanted comments
 			Whitelist whitelist = Whitelist.simpleText();
 			whitelist.addTags("br","p","a");
@@ -561,7 +560,7 @@ public class ScreenFullPost extends AppCompatActivity {
 		FloatingActionButton floatingLoadActivityBtn = (FloatingActionButton) findViewById(R.id.goto_download_floatingbtn);
 		// The behavior and anchor are cleared so CoordinatorLayout cannot show the hidden button
 		// again as the app bar moves.
-		if (article.packageId.equals("")) {
+		if (package_id == null || package_id.equals("")) {
                           CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) floatingLoadActivityBtn.getLayoutParams();
                           layoutParams.setBehavior(null);
                           layoutParams.setAnchorId(View.NO_ID);
@@ -790,11 +789,13 @@ public class ScreenFullPost extends AppCompatActivity {
 		protected void showResult(String result) {
 			super.onPostExecute(result);  
 			ScreenFullPost activity = activityReference.get();
-			if (activity == null || activity.isFinishing()) return;
+			// A screen destroyed while loading (e.g. rotated) is not built; its new instance loads
+			// the post again.
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
+			activity.mProgressDialog.dismiss();
 			// The result is carried in the fields set by loadPost, not in the returned value.
 			// loaded is true only when the fetched document was a feed with a <channel> element.
 			if (loaded) {
-				activity.mProgressDialog.dismiss();
 				// found and loaded some articles, use them for now
 				ScreenFullPost.category_articles = articles;
 				activity.article = articles.get(0);

@@ -349,7 +349,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
                                 screen.suggest_app();
                                 return true;
                             case R.id.nav_help:
-                                ((UILApplication)screen.getApplication()).userAction("Menu_Suggest_new_app","");
+                                ((UILApplication)screen.getApplication()).userAction("Menu_Help","");
                                 screen.mDrawerLayout.closeDrawers();
                                 screen.help_app();
                                 return true;

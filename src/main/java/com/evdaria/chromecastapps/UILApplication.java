@@ -471,8 +471,8 @@ super.onTerminate();
                 SugarContext.init(this);
             }
 
-            // DATE gets SQLite's current UTC time, so the article sorts first in DATE DESC
-            // queries. PUB_DATE gets the current time in the feed's date layout.
+            // DATE gets SQLite's current local time, like the feed dates, so the article sorts
+            // first in DATE DESC queries. PUB_DATE gets the current time in the feed's date layout.
             String current_pub_date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z").format(new Date());
 
             String query = null;
@@ -482,7 +482,7 @@ super.onTerminate();
                     break;
                 case DB_VERSION_JAN18:
                     query ="UPDATE APP_ARTICLE SET IS_NEW = 1," +
-                            "DATE = datetime('now')," +
+                            "DATE = datetime('now', 'localtime')," +
                             "PUB_DATE = ?" +
                             " WHERE LINK = ?";
                     AppArticle.executeQuery(query, current_pub_date, article_link);
@@ -511,6 +511,10 @@ super.onTerminate();
     public void addRecyclerViewNewItemAndMarkAsUpdated(AppArticle app_article, String category) {
         if (mRecyclerViewItemsMap.get(category) != null) {
             List<Object> items = getRecyclerViewItemsByCategory(category);
+            // An updated article leaves its old place (matched by guid, as category rows carry
+            // another id), so it is listed once.
+            for (int i = items.size() - 1; i >= 0; i--)
+                if (items.get(i) instanceof AppArticle && app_article.guid.equals(((AppArticle) items.get(i)).guid)) items.remove(i);
             // Prepended so that the newest article comes first, matching the DATE DESC order the
             // list was built with.
             items.add(0, app_article);

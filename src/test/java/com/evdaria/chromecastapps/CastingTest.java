@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,8 +156,10 @@ public class CastingTest {
         assertEquals(View.GONE, shown(player, R.id.controls));
         assertFalse(player.getSupportActionBar().isShowing());
 
+        // casting goes on from the local position, past the seek bar's first max of 100
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
         CastSession session = sessions.startSession();
-        assertEquals(Arrays.asList("PLAY|" + CONCERT_ID + "|0"), session.getSentMessages());
+        assertEquals(Arrays.asList("PLAY|" + CONCERT_ID + "|150"), session.getSentMessages());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
         assertEquals(View.VISIBLE, shown(player, R.id.controls));
         assertEquals(CONCERT + ": Playing on your TV", notificationText());
@@ -175,7 +179,7 @@ public class CastingTest {
         tap(player, R.id.player_pause);
         tap(player, R.id.back_30s);
         tap(player, R.id.player_stop);
-        assertEquals(Arrays.asList("PLAY|" + CONCERT_ID + "|0", "SEEK|120", "PAUSE", "BACK|30", "STOP"), session.getSentMessages());
+        assertEquals(Arrays.asList("PLAY|" + CONCERT_ID + "|150", "SEEK|120", "PAUSE", "BACK|30", "STOP"), session.getSentMessages());
         assertTrue(serviceStopped());
 
         session.receive(ns, "ENDED");
@@ -217,6 +221,20 @@ public class CastingTest {
         assertEquals("00:00:00", UILApplication.getDateFromMillis(0));
         assertEquals("01:02:05", UILApplication.getDateFromMillis(3725));
         assertEquals("100:00:00", UILApplication.getDateFromMillis(360000));
+    }
+
+    @Test
+    public void withoutPlayServicesThereIsNoCastAndTerminateStillReleases() {
+        ChromecastManager.getInstance().terminate();
+        GoogleApiAvailability.setTestResult(ConnectionResult.SERVICE_MISSING);
+        try {
+            ChromecastManager manager = ChromecastManager.getInstance(app());
+            assertFalse(ChromecastManager.chromecast_available);
+            assertEquals(ChromecastManager.CAST_NULL, manager.getConnectionStatus());
+            manager.terminate();
+        } finally {
+            GoogleApiAvailability.setTestResult(ConnectionResult.SUCCESS);
+        }
     }
 
     static ChromecastManagerListener recorder(List<String> heard, String who) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Layout;
 import android.text.Spanned;
@@ -30,9 +31,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +159,22 @@ public class FullPostTest {
         AppDriver.server.fail("/lumocast-photos/");
         open("lumocast-photos");
         AppDriver.waitUntil(() -> "Network connection error".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test public void postFetchedWhileRotatingIsBuiltOnceAndKeepsItsLink() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<ScreenFullPost> screen = Robolectric.buildActivity(ScreenFullPost.class,
+                new Intent().putExtra("link", SITE + "lumocast-photos/")).setup();
+        screen.recreate();
+        // both fetches end after the rotation: only the new screen is built
+        new ArrayList<>(fetches).forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lumocast Photos", text(screen.get(), R.id.app_name_and_version));
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        assertEquals(SITE + "lumocast-photos/", saved.getString("link"));
     }
 
     @Test public void downloadGoesToStoreUnlessBlockedInCountry() {
@@ -204,5 +224,13 @@ public class FullPostTest {
         assertTrue(shortLink.startsWith("https://localhost:8765/"));
         assertEquals("Castora Radio in Cast Apps Guide: " + shortLink, send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Look at this", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // stored with no app title and no package: shared under its title, no download button
+        AppArticle.executeQuery("UPDATE APP_ARTICLE SET APP_TITLE = NULL, PACKAGE_ID = NULL WHERE LINK = ?", SITE + "tivoo-sports/");
+        ScreenFullPost bare = open("tivoo-sports");
+        assertEquals(View.GONE, bare.findViewById(R.id.goto_download_floatingbtn).getVisibility());
+        bare.findViewById(R.id.share_article_button).performClick();
+        AppDriver.waitUntil(() -> (chooser[0] = started()) != null);
+        assertTrue(((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("Tivoo Sports: live scores on the big screen in Cast Apps Guide: "));
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1-3: first start, returning start, deep links and the notification launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +75,13 @@ public class StartFlowTest {
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.internet_error_layout).getVisibility());
         network(true);
         assertEquals(View.INVISIBLE, onboarding.findViewById(R.id.internet_error_layout).getVisibility());
+        // lost and back again: the one download goes on, no second one into the same file
+        network(false);
+        network(true);
         onboarding.findViewById(R.id.next).performClick();
         waitShown(onboarding, R.id.start);
+        try { Thread.sleep(500); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        assertEquals(1, ShadowLog.getLogsForTag("Downloading").stream().filter(l -> l.msg.startsWith("Starting download")).count());
     }
 
     @Test public void returningStartSyncsNewestPostAndOpensPostsWithoutTap() {

@@ -73,6 +73,7 @@ public class StartRulesTest {
             String castora = "http://localhost:8765/castora-radio/", concerts = "Thu, 03 Dec 2026 18:30:00";
             AppArticle.executeQuery("UPDATE APP_ARTICLE SET TITLE = ? WHERE LINK = ?", "local", castora);
             Long concerts_id = app.getArticlesByLink("http://localhost:8765/living-room-concerts/").get(0).getId();
+            List<Object> all = app.getRecyclerViewItemsByCategory("all"); // cached, as a shown list is
             List<AppArticle> got = app.updateAppArticles(feed(concerts, "Fri, 04 Dec 2026 18:30:00"), false);
             assertEquals(6, got.size());
             assertEquals(6, AppArticle.count(AppArticle.class));
@@ -93,6 +94,8 @@ public class StartRulesTest {
             assertEquals(List.of("Apps"), categories(lumocast));
             assertEquals(3, AppCategory.count(AppCategory.class));
             assertEquals(6, AppArticle.count(AppArticle.class));
+            // the twice updated post is listed once
+            assertEquals(1, all.stream().filter(o -> o instanceof AppArticle && ((AppArticle) o).getId().equals(concerts_id)).count());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -110,6 +113,7 @@ public class StartRulesTest {
         assertEquals(2, code(DB, destination));
         assertEquals(2, code(REFUSED, destination));
         assertEquals(4, code("http://no-such-host.invalid/blog.db", destination));
+        assertEquals(2, code("not a url", destination));
         boolean[] failed = {false};
         DownloadFile download = new DownloadFile(REFUSED, destination);
         download.setListener(new DownloadFile.DownloadFileListener() {
