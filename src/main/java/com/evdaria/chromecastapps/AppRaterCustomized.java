@@ -137,7 +137,7 @@ public class AppRaterCustomized {
     public static void app_launched(Context mContext, int daysUntil, int launchesUntil) {
 
 
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         ApplicationRatingInfo appInfo = ApplicationRatingInfo.createApplicationInfo(mContext);
@@ -275,9 +275,9 @@ public class AppRaterCustomized {
      */
     @SuppressLint("NewApi")
     public static void commitOrApply(SharedPreferences.Editor editor) {
-        // SDK_INT > 8 means API 9 or later, where apply is available. apply writes in the
+        // apply is available from API 9 (GINGERBREAD). apply writes in the
         // background, while commit blocks until the data is written.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -294,7 +294,7 @@ public class AppRaterCustomized {
         // Uses a separate editor that is applied on its own, independent of any caller's editor.
         // The first launch is set to now rather than 0, so the day count restarts from this
         // moment.
-        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREF_DONT_SHOW_AGAIN, false);
         editor.putBoolean(PREF_REMIND_LATER, false);
         editor.putLong(PREF_LAUNCH_COUNT, 0);

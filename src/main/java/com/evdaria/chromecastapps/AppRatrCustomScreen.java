@@ -29,7 +29,7 @@ public class AppRatrCustomScreen extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        editor = getSharedPreferences(PREF_NAME, 0).edit();
+        editor = getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
         super.onCreate(savedInstanceState);
         // Listeners hold only a weak reference and do nothing once the activity has been
         // collected.

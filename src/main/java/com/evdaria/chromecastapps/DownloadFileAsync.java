@@ -54,7 +54,7 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
         } catch (MalformedURLException e) {
             Log.e("apps_guides", "Malforem excention launched!");
 
-            return 2;
+            return DownloadFile.DOWNLOADEDFILE_ERROR_CONNECTION;
         }
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -95,19 +95,19 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
             input.close();
         }
         catch (SocketException e) {
-            return 2;
+            return DownloadFile.DOWNLOADEDFILE_ERROR_CONNECTION;
         }
         catch (UnknownHostException e) {
-            return 4;
+            return DownloadFile.UNKNOWN_HOST_EXCEPTION;
         }
         catch (IOException e)
         {
             Crashlytics.logException(e);
             Log.e("Chromecast", "exception", e);
-            return 2;
+            return DownloadFile.DOWNLOADEDFILE_ERROR_CONNECTION;
         }
 
-        return 0;
+        return DownloadFile.DOWNLOADEDFILE_SUCCESS;
     }
 
     @Override
@@ -121,7 +121,7 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
     protected void handleResult(Integer result) {
         super.onPostExecute(result);
 
-        if (result == 0) {
+        if (result == DownloadFile.DOWNLOADEDFILE_SUCCESS) {
             mContext.listener.onSuccessDownload();
         }
         else {

@@ -132,9 +132,9 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
         controls = (LinearLayout) findViewById(R.id.controls);
 
         ChromecastManager mChromecastManager = ChromecastManager.getInstance();
-        // Connection status 1 takes the cast path. Any other status, or no Chromecast, plays the
+        // A connected cast takes the cast path. Any other status, or no Chromecast, plays the
         // video locally.
-        if (ChromecastManager.chromecast_available && mChromecastManager.getConnectionStatus() == 1)
+        if (ChromecastManager.chromecast_available && mChromecastManager.getConnectionStatus() == ChromecastManager.CAST_CONNECTED)
         {
             // Cast playback restarts only when the device has no video or a different one, so
             // reopening the same video keeps its position.
@@ -178,7 +178,7 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
 
                     // Visibility 0 means the system bars came back, and local playback is paused
                     // then.
-                    if (visibility == 0 && activity.youtube_player != null)
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && activity.youtube_player != null)
                         activity.youtube_player.pause(); //handle the pause if it makes sense.
                 }
             });

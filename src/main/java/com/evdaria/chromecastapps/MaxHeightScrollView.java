@@ -37,9 +37,9 @@ public class MaxHeightScrollView extends ScrollView {
     private void init(Context context, AttributeSet attrs){
     	if(attrs!=null){
     		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
-    		// Reads the first attribute of the styleable and falls back to 200 px when it is
+    		// Reads maxHeight and falls back to 200 px when it is
     		// absent.
-    		maxHeight = a.getDimensionPixelSize(0, 200);
+    		maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_maxHeight, 200);
     		a.recycle();
     	}
     }

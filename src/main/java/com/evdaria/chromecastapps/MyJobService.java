@@ -127,7 +127,7 @@ public class MyJobService extends JobService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent notificationIntent = new Intent(context, OnboardingActivity.class);
-        notificationIntent.putExtra("source", "push_notification");
+        notificationIntent.putExtra("source", UILApplication.PUSH_NOTIFICATION_SOURCE);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
@@ -136,7 +136,7 @@ public class MyJobService extends JobService {
 
 
         //Channel:
-        String CHANNEL_ID = context.getPackageName() + "_our_channel";// The id of the channel.
+        String CHANNEL_ID = context.getPackageName() + "_" + UILApplication.NOTIFICATION_CHANNEL_ID_SUFFIX;// The id of the channel.
         CharSequence name = context.getString(R.string.notfications_channel_name);// The user-visible name of the channel.
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel mChannel;

@@ -77,7 +77,7 @@ public class OnboardingActivity extends AppCompatActivity
 
 		//check if app is being opened from a notification
 		String from_notification=getIntent().getStringExtra("source");
-		if (from_notification!=null && from_notification.equals("push_notification"))
+		if (from_notification!=null && from_notification.equals(UILApplication.PUSH_NOTIFICATION_SOURCE))
 			((UILApplication)getApplicationContext()).is_comming_from_notification =true;
 
 		//was the tutorial shown? Was a new db version downloaded without errors?
@@ -339,7 +339,7 @@ public class OnboardingActivity extends AppCompatActivity
 				// first-run path again.
 				if ((OnboardingActivity) activityRef.get() != null && !((OnboardingActivity) activityRef.get()).is_destroyed && !((OnboardingActivity) activityRef.get()).isFinishing())
 				{
-					((OnboardingActivity) activityRef.get()).preferences.putBoolean("tutorial_was_showed", false);
+					((OnboardingActivity) activityRef.get()).preferences.putBoolean(TUTORIAL_WAS_SHOWED, false);
 
 					//launch main activity again if possible
 					Intent mStartActivity = ((OnboardingActivity) activityRef.get()).getApplicationContext().getPackageManager().getLaunchIntentForPackage(((OnboardingActivity) activityRef.get()).getApplicationContext().getPackageName());

@@ -498,12 +498,12 @@ public class ScreenFullPost extends AppCompatActivity {
 			// the gallery row scrolls. This is reset on every pass because the branch below
 			// overwrites both values.
 			display_px = UILApplication.dipToPixels(this, 180);
-			tn_px = -2;
+			tn_px = ViewGroup.LayoutParams.WRAP_CONTENT;
 			// Screenshot: choose a width depending on screen one width
 			if (image_list.size()<3) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				display_px  = -2;
+				display_px  = ViewGroup.LayoutParams.WRAP_CONTENT;
 				// With fewer than three images they share the screen width instead of using a
 				// fixed height. For example, at 1080px wide, density 3 and two images: (1080 - 96)
 				// / 2 = 492px per image, with height -2 (WRAP_CONTENT).
@@ -593,7 +593,7 @@ public class ScreenFullPost extends AppCompatActivity {
 
 	private void showUnavailableAppModalActivity() {
 		final WeakReference<ScreenFullPost> activityRef = new WeakReference<>(this);
-		CustomDialogs cd = new CustomDialogs(ScreenFullPost.this, 2,
+		CustomDialogs cd = new CustomDialogs(ScreenFullPost.this, CustomDialogs.LOCKED_CONTENT,
 						     new CustomDialogs.CustomDialogsListener()
 	 		{
                         public void onOkBtnPressed() {
@@ -608,7 +608,7 @@ public class ScreenFullPost extends AppCompatActivity {
 		// The not_available_advice string uses the %app_name% and %country_name% placeholders.
 		cd.setTitle(context.getString(R.string.not_available_advice).replace("%app_name%", post_app_name)
 			.replace("%country_name%",UILApplication.getCurrentUserCountryName(getApplication())));
-		cd.setCustomLayerViewElement(2, R.id.app_icon_goto,  article.thumbnail);
+		cd.setCustomLayerViewElement(CustomDialogs.TYPE_IMAGE_VIEW, R.id.app_icon_goto,  article.thumbnail);
 		cd.setPositiveButton(context.getString(R.string.learn_unblock_action));
 		cd.setDismissMessage(context.getString(R.string.btn_dismiss));
 		cd.show();
@@ -616,7 +616,7 @@ public class ScreenFullPost extends AppCompatActivity {
 
 	private void showExternalLinkModalActivity(final String url) {
 		final WeakReference<ScreenFullPost> activityRef = new WeakReference<>(this);
-		CustomDialogs cd = new CustomDialogs(ScreenFullPost.this, 7,
+		CustomDialogs cd = new CustomDialogs(ScreenFullPost.this, CustomDialogs.EXTERNAL_LINK,
 	 			new CustomDialogs.CustomDialogsListener() {
                         public void onOkBtnPressed() {
 					ScreenFullPost activity = activityRef.get();
@@ -633,7 +633,7 @@ public class ScreenFullPost extends AppCompatActivity {
                 		}
 	 		});
 		if ( (( UILApplication) getApplication()).areAdsEnabled() ) cd.attachAd(true);
-		cd.setDontAskAgainEnabled(true, 1);
+		cd.setDontAskAgainEnabled(true, CustomDialogs.BTN_OK_PRIMARY);
 		cd.setTitle(R.string.you_are_leaving_url);
 		cd.setPositiveButton(context.getString(R.string.yes_goto_play));
 		cd.setDismissMessage(context.getString(R.string.cancel));
@@ -651,7 +651,7 @@ public class ScreenFullPost extends AppCompatActivity {
 			 return;
 			}
 		final WeakReference<ScreenFullPost> activityRef = new WeakReference<>(this);
-		CustomDialogs cd = new CustomDialogs(ScreenFullPost.this, 1,
+		CustomDialogs cd = new CustomDialogs(ScreenFullPost.this, CustomDialogs.GOTO_PLAY_DIALOG,
 	 			new CustomDialogs.CustomDialogsListener() {
                         public void onOkBtnPressed() {
 					ScreenFullPost activity = activityRef.get();
@@ -676,11 +676,11 @@ public class ScreenFullPost extends AppCompatActivity {
                 		}
 	 		});
 		if ( (( UILApplication) getApplication()).areAdsEnabled() ) cd.attachAd(true);
-		cd.setDontAskAgainEnabled(true, 1);
+		cd.setDontAskAgainEnabled(true, CustomDialogs.BTN_OK_PRIMARY);
 		cd.setTitle(context.getString(R.string.downloading_appname).replace("%app_name%", post_app_name));
-		cd.setCustomLayerViewElement(2, R.id.app_icon_goto,  article.thumbnail);
-		cd.setCustomLayerViewElement(2, R.id.background_icon,  article.thumbnail);
-		cd.setCustomLayerViewElement(1, R.id.leaving_textview,  context.getString(R.string.you_are_leaving));
+		cd.setCustomLayerViewElement(CustomDialogs.TYPE_IMAGE_VIEW, R.id.app_icon_goto,  article.thumbnail);
+		cd.setCustomLayerViewElement(CustomDialogs.TYPE_IMAGE_VIEW, R.id.background_icon,  article.thumbnail);
+		cd.setCustomLayerViewElement(CustomDialogs.TYPE_TEXT_VIEW, R.id.leaving_textview,  context.getString(R.string.you_are_leaving));
 		cd.setPositiveButton(context.getString(R.string.yes_goto_play));
 		cd.setDismissMessage(context.getString(R.string.cancel));
 		cd.show();

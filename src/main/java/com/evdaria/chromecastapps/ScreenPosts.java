@@ -437,7 +437,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
         navigationView.getMenu().findItem(R.id.nav_share).setVisible((!getString(R.string.nav_share_option).equals("false")));
 
         if (getString(R.string.is_favorites_enabled).equals("true"))
-            pagerAdapter.addFragment(0,"my_list",getString(R.string.add_my_list));
+            pagerAdapter.addFragment(FragmentsDataEntity.SCREENPOSTS,FragmentsDataEntity.MY_LIST_TAGKEY_CONST,getString(R.string.add_my_list));
         for (String cat:cat_array)
         {
             String[] element=cat.split(",");
@@ -446,15 +446,15 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
 
             // Each category_feeds entry must hold at least three comma-separated fields, or this
             // throws. An entry "A,B,C" adds a page titled A with key C, and field B is not read
-            // here. Every page added with type 0 follows the "my_list" page, so the pages keep the
+            // here. Every category page follows the "my_list" page, so the pages keep the
             // array order.
-            pagerAdapter.addFragment(0,element[2],element[0]);
+            pagerAdapter.addFragment(FragmentsDataEntity.SCREENPOSTS,element[2],element[0]);
 
         }
 
         // The search page is always added last. onOptionsItemSelected depends on this because it
         // opens search at index getCount()-1.
-        pagerAdapter.addFragment(2,null,getString(R.string.search));
+        pagerAdapter.addFragment(FragmentsDataEntity.SEARCH,null,getString(R.string.search));
 
         pager.setAdapter(pagerAdapter);
         pager.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
         //allow weak references
         final WeakReference<ScreenPosts> activityRef = new WeakReference(ScreenPosts.this);
 
-        customDialog=new CustomDialogs(this,5,new CustomDialogs.CustomDialogsListener() {
+        customDialog=new CustomDialogs(this,CustomDialogs.CAST_SCREEN_SELECTOR,new CustomDialogs.CustomDialogsListener() {
             @Override
             public void onOkBtnPressed() {
                 ScreenPosts screen=activityRef.get();
@@ -608,7 +608,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
 
             // Turning ads back on takes effect at once. Turning them off goes through this dialog
             // instead.
-            customDialog=new CustomDialogs(this,3,new CustomDialogs.CustomDialogsListener() {
+            customDialog=new CustomDialogs(this,CustomDialogs.REMOVE_ADS,new CustomDialogs.CustomDialogsListener() {
                 @Override
                 public void onOkBtnPressed() {
                     ScreenPosts screen=activityRef.get();
@@ -629,7 +629,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
             });
             customDialog.setTitle(getString(R.string.premium_feature));
 
-            customDialog.setCustomLayerViewElement(1,R.id.remove_all_text,getString(R.string.unlock_premium_version).replace("%app_name%",getString(R.string.app_name)));
+            customDialog.setCustomLayerViewElement(CustomDialogs.TYPE_TEXT_VIEW,R.id.remove_all_text,getString(R.string.unlock_premium_version).replace("%app_name%",getString(R.string.app_name)));
             customDialog.setPositiveButton(getString(R.string.continue_btn));
             customDialog.setDismissMessage(getString(R.string.cancel));
             customDialog.show();
@@ -729,7 +729,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
      */
     protected static void showErrorDialog(final Context context) {
         AlertDialog.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder = new AlertDialog.Builder(context,android.R.style.Theme_Material_Dialog_Alert);
         else
             builder = new AlertDialog.Builder(context);
@@ -847,7 +847,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
         //allow weak references
         final WeakReference<ScreenPosts> activityRef = new WeakReference(ScreenPosts.this);
 
-        customDialog=new CustomDialogs(this,4,new CustomDialogs.CustomDialogsListener() {
+        customDialog=new CustomDialogs(this,CustomDialogs.NO_ADS_WELCOME,new CustomDialogs.CustomDialogsListener() {
             @Override
             public void onOkBtnPressed() {
                 ScreenPosts screen=activityRef.get();
@@ -857,10 +857,10 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
 
                 // Records "dontshowagain" in the "apprater" preferences before the store is
                 // opened.
-                SharedPreferences prefs = screen.getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = screen.getSharedPreferences(AppRaterCustomized.PREF_NAME, Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("dontshowagain", true);
+                editor.putBoolean(AppRaterCustomized.PREF_DONT_SHOW_AGAIN, true);
 
                 AppRaterCustomized.commitOrApply(editor);
 
@@ -891,10 +891,10 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
             }
         });
         customDialog.setTitle(getString(R.string.congratulations));
-        customDialog.setCustomLayerViewElement(1,R.id.you_have_enabled,getString(R.string.have_disabled_ads));
+        customDialog.setCustomLayerViewElement(CustomDialogs.TYPE_TEXT_VIEW,R.id.you_have_enabled,getString(R.string.have_disabled_ads));
         customDialog.setPositiveButton(getString(R.string.rate_us_5_stars));
         customDialog.setDismissMessage(getString(R.string.btn_dismiss));
-        customDialog.setDontAskAgainEnabled(true, 2);
+        customDialog.setDontAskAgainEnabled(true, CustomDialogs.BTN_DISMISS_SECONDARY);
         customDialog.show();
     }
 
@@ -937,7 +937,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
 
         // This dialog has no OK action. The OK button is hidden and only the dismiss button
         // remains.
-        customDialog=new CustomDialogs(this,6,new CustomDialogs.CustomDialogsListener() {
+        customDialog=new CustomDialogs(this,CustomDialogs.DATA_CONSUMPTION,new CustomDialogs.CustomDialogsListener() {
             @Override
             public void onOkBtnPressed() {
 

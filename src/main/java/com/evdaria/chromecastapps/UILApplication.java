@@ -896,8 +896,7 @@ super.onTerminate();
             activity.findViewById(R.id.minicontroller__expand).setOnClickListener(minicontroller_expand_listener);
             activity.findViewById(R.id.minicontroller_title).setOnClickListener(minicontroller_expand_listener);
 
-            // Status 1 means a cast session is connected
-            if(ChromecastManager.getInstance().getConnectionStatus() != 1) {
+            if(ChromecastManager.getInstance().getConnectionStatus() != ChromecastManager.CAST_CONNECTED) {
                 activity.findViewById(R.id.minicontroller__layout).setVisibility(View.GONE);
             }
 
