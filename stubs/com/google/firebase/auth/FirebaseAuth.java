@@ -22,6 +22,6 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInAnonymously() {
         if (user == null) user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
         final FirebaseUser signed = user;
-        return Tasks.forResult((AuthResult) () -> signed);
+        return Tasks.forResult(() -> signed);
     }
 }

@@ -60,10 +60,10 @@ public class AdmobAdvancedNativeCustomManager {
         }
         try {
             adview_unified = (UnifiedNativeAdView) LayoutInflater.from(app_context).inflate(R.layout.ad_unified, null);
-            TextView art_title = (TextView) adview_unified.findViewById(R.id.art_title);
-            TextView description = (TextView) adview_unified.findViewById(R.id.description);
-            TextView ad_cta_btn = (TextView) adview_unified.findViewById(R.id.ad_cta_btn);
-            ImageView ad_image = (ImageView) adview_unified.findViewById(R.id.ad_image);
+            TextView art_title = adview_unified.findViewById(R.id.art_title);
+            TextView description = adview_unified.findViewById(R.id.description);
+            TextView ad_cta_btn = adview_unified.findViewById(R.id.ad_cta_btn);
+            ImageView ad_image = adview_unified.findViewById(R.id.ad_image);
             art_title.setText(unified_native_ad.getHeadline());
             adview_unified.setHeadlineView(art_title);
             description.setText(unified_native_ad.getBody());

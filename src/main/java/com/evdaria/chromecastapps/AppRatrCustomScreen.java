@@ -39,7 +39,7 @@ public class AppRatrCustomScreen extends AppCompatActivity {
         // needs.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        TextView ratttr_big_text = (TextView) findViewById(R.id.ratttr_big_text);
+        TextView ratttr_big_text = findViewById(R.id.ratttr_big_text);
         ratttr_big_text.setText(getString(R.string.how_would_you_rate).replace("%app_name%", getString(R.string.app_name)));
         ((ScaleRatingBar) findViewById(R.id.simpleRatingBar)).setOnRatingChangeListener(new BaseRatingBar.OnRatingChangeListener() {
             @Override
@@ -51,12 +51,12 @@ public class AppRatrCustomScreen extends AppCompatActivity {
                 // Only a full 5-star rating leads to the Play rating button; any lower rating
                 // shows the feedback button.
                 if (rating == 5) {
-                    TextView appratr_info_text = (TextView) act.findViewById(R.id.appratr_info_text);
+                    TextView appratr_info_text = act.findViewById(R.id.appratr_info_text);
                     appratr_info_text.setText(act.getString(R.string.no_better_to_share_your_love).replace("%app_name%", act.getString(R.string.app_name)));
                     act.findViewById(R.id.rattr_feedback).setVisibility(View.GONE);
                     act.findViewById(R.id.rattr_rate_google_play).setVisibility(View.VISIBLE);
                 } else {
-                    TextView appratr_info_text = (TextView) act.findViewById(R.id.appratr_info_text);
+                    TextView appratr_info_text = act.findViewById(R.id.appratr_info_text);
                     appratr_info_text.setText(act.getString(R.string.give_us_feedback));
                     act.findViewById(R.id.rattr_feedback).setVisibility(View.VISIBLE);
                     act.findViewById(R.id.rattr_rate_google_play).setVisibility(View.GONE);
@@ -112,8 +112,7 @@ public class AppRatrCustomScreen extends AppCompatActivity {
      */
     private void laterbuttonAction() {
         if (editor != null) {
-            Long date_firstLaunch = System.currentTimeMillis();
-            editor.putLong(PREF_FIRST_LAUNCHED, date_firstLaunch);
+            editor.putLong(PREF_FIRST_LAUNCHED, System.currentTimeMillis());
             editor.putLong(PREF_LAUNCH_COUNT, 0);
             editor.putBoolean(PREF_REMIND_LATER, true);
             editor.putBoolean(PREF_DONT_SHOW_AGAIN, false); //So the prompt can show again

@@ -311,13 +311,12 @@ class ChromecastManager {
      */
     private CastSession getCastCustomChannelSession() {
 
-        CustomCommunicationChannel mCustomChannel = new CustomCommunicationChannel();
         CastSession session = mSessionManager.getCurrentCastSession();
 
         try {
             session.setMessageReceivedCallbacks(
                     cast_name_space,
-                    mCustomChannel);
+                    new CustomCommunicationChannel());
         } catch (IOException e) {
             Log.e("apps_guides", "Exception while creating channel", e);
         }

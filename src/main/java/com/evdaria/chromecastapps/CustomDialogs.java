@@ -117,11 +117,11 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
         // Flags set before creation are applied here. Setters called later update the views
         // directly, guarded by is_created.
         if (is_btn_ok_gone) {
-            ((TextView) findViewById(R.id.yes_goto)).setVisibility(View.GONE);
+            findViewById(R.id.yes_goto).setVisibility(View.GONE);
         }
 
         if (!is_btn_ok_enabled) {
-            TextView btn_ok = (TextView) findViewById(R.id.yes_goto);
+            TextView btn_ok = findViewById(R.id.yes_goto);
             // The original colours are kept so setBtnOkEnabled can restore them.
             btn_ok_colors = btn_ok.getTextColors();
             btn_ok.setTextColor(Color.GRAY);
@@ -161,14 +161,14 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
                     add_to_attach.setBackgroundColor(0xFFF2F2F2);
                     add_to_attach.setLayoutParams(add_to_attach_layoutparams);
 
-                    (findViewById(R.id.ad_separator)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ad_separator).setVisibility(View.VISIBLE);
                     ((LinearLayout) findViewById(R.id.dialog_content_linearlayout)).addView(add_to_attach);
                 }
             }
 
             // Runs after super.show(), because the content view exists only once the dialog has
             // been created.
-            if (!ask_again_enabled) (findViewById(R.id.ask_again_cb)).setVisibility(View.GONE);
+            if (!ask_again_enabled) findViewById(R.id.ask_again_cb).setVisibility(View.GONE);
         }
     }
 
@@ -254,7 +254,7 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
                 ((TextView) custom_view.findViewById(element_id)).setText(value);
                 break;
             case TYPE_IMAGE_VIEW:
-                ImageView image_view = (ImageView) custom_view.findViewById(element_id);
+                ImageView image_view = custom_view.findViewById(element_id);
                 Glide.with(activity)
                         .load(value)
                         .apply(RequestOptions.fitCenterTransform())
@@ -275,7 +275,7 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
     public void setBtnOkGone() {
         is_btn_ok_gone = true;
         if (is_created) {
-            TextView btn_ok = (TextView) findViewById(R.id.yes_goto);
+            TextView btn_ok = findViewById(R.id.yes_goto);
             if (btn_ok != null)
                 btn_ok.setVisibility(View.GONE);
         }
@@ -284,7 +284,7 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
     public void setBtnOkDisabled() {
         is_btn_ok_enabled = false;
         if (is_created) {
-            TextView btn_ok = (TextView) findViewById(R.id.yes_goto);
+            TextView btn_ok = findViewById(R.id.yes_goto);
             if (btn_ok != null) {
                 btn_ok_colors = btn_ok.getTextColors();
                 btn_ok.setTextColor(Color.GRAY);
@@ -296,7 +296,7 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
     public void setBtnOkEnabled() {
         is_btn_ok_enabled = true;
         if (is_created) {
-            TextView btn_ok = (TextView) findViewById(R.id.yes_goto);
+            TextView btn_ok = findViewById(R.id.yes_goto);
             if (btn_ok != null) {
                 if (btn_ok_colors != null)
                     btn_ok.setTextColor(btn_ok_colors);

@@ -20,7 +20,7 @@ public class ExternalWeb extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView web = (WebView) findViewById(R.id.external_webview);
+        WebView web = findViewById(R.id.external_webview);
         // Links inside the page keep opening here instead of in a browser.
         web.setWebViewClient(new WebViewClient());
         web.getSettings().setJavaScriptEnabled(true);

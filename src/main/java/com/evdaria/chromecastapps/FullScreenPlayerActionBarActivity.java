@@ -89,10 +89,10 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
 
         View v = getLayoutInflater().inflate(R.layout.full_screen_yt_actionbar, null);
         actionBar.setCustomView(v);
-        TextView mPlayerAppTitle = (TextView) findViewById(R.id.player_app_title);
+        TextView mPlayerAppTitle = findViewById(R.id.player_app_title);
         mPlayerAppTitle.setTypeface(ResourcesCompat.getFont(this, R.font.family_bold));
 
-        mMediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        mMediaRouteButton = findViewById(R.id.media_route_button);
 
         // Set up the media route button only when Chromecast is available
         if (ChromecastManager.chromecast_available) {
@@ -112,7 +112,7 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
 
         ((UILApplication) getApplication()).userAction("play_movie", post_title);
 
-        ImageView iv = (ImageView) findViewById(R.id.post_icon);
+        ImageView iv = findViewById(R.id.post_icon);
         Glide.with(this)
                 .load(post_icon_url)
                 .transition(DrawableTransitionOptions.withCrossFade())
@@ -126,10 +126,10 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
         findViewById(R.id.player_stop).setOnClickListener(this);
         findViewById(R.id.back_30s).setOnClickListener(this);
 
-        mSeekBar = (SeekBar) findViewById(R.id.play_seekbar);
+        mSeekBar = findViewById(R.id.play_seekbar);
         mSeekBar.setOnSeekBarChangeListener(this);
 
-        controls = (LinearLayout) findViewById(R.id.controls);
+        controls = findViewById(R.id.controls);
 
         ChromecastManager mChromecastManager = ChromecastManager.getInstance();
         // A connected cast takes the cast path. Any other status, or no Chromecast, plays the
@@ -248,8 +248,8 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
     {
         final int time_remaining = total_time - time_played;
 
-        TextView time_played_view = (TextView) findViewById(R.id.time_played);
-        TextView time_remaining_view = (TextView) findViewById(R.id.time_remaining);
+        TextView time_played_view = findViewById(R.id.time_played);
+        TextView time_remaining_view = findViewById(R.id.time_remaining);
 
         if (total_time > 0) {
             time_played_view.setVisibility(View.VISIBLE);

@@ -111,8 +111,7 @@ public class InterstitialAdCustom {
         };
         mInterstitialAd.setAdListener(listener_ads);
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(adRequest);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
     }
 

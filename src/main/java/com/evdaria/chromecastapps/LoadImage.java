@@ -45,7 +45,7 @@ public class LoadImage extends AppCompatActivity implements View.OnClickListener
         if (image_url == null)
             finish();
 
-        ImageView iv = (ImageView) findViewById(R.id.loaded_image);
+        ImageView iv = findViewById(R.id.loaded_image);
 
         Glide.with(this)
                 .load(image_url)

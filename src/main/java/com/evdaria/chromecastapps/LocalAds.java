@@ -95,17 +95,17 @@ public class LocalAds {
 			// once.
 			view = LayoutInflater.from(LocalAds.this.context).inflate(R.layout.ad_native_ad, null);
 
-			TextView title_tv = (TextView) view.findViewById(R.id.art_title);
+			TextView title_tv = view.findViewById(R.id.art_title);
 			title_tv.setText(title);
 
-			TextView description_tv = (TextView) view.findViewById(R.id.description);
+			TextView description_tv = view.findViewById(R.id.description);
 			description_tv.setText(description);
 
-			TextView call_to_action_tv = (TextView) view.findViewById(R.id.ad_cta_btn);
+			TextView call_to_action_tv = view.findViewById(R.id.ad_cta_btn);
 			call_to_action_tv.setText(call_to_action);
 
 			int resource_id = LocalAds.this.context.getResources().getIdentifier(this.icon, "drawable", LocalAds.this.context.getPackageName());
-			ImageView icon_iv = (ImageView) view.findViewById(R.id.ad_image);
+			ImageView icon_iv = view.findViewById(R.id.ad_image);
 			icon_iv.setImageResource(resource_id);
 
 			view.findViewById(R.id.ad_cta_btn).setOnClickListener(new View.OnClickListener() {

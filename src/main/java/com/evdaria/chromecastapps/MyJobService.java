@@ -123,7 +123,6 @@ public class MyJobService extends JobService {
      */
     public static void generateNotification(Context context, String description, String title, String icon_url_small, String icon_url_large) {
 
-        long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent notificationIntent = new Intent(context, OnboardingActivity.class);

@@ -1,6 +1,5 @@
 package com.evdaria.chromecastapps;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,9 +93,9 @@ public class OnboardingActivity extends AppCompatActivity
 
 
 		//for the UI
-		next= (Button)findViewById(R.id.next);
-		start= (Button)findViewById(R.id.start);
-		navigation= (FrameLayout) findViewById(R.id.navigation);
+		next= findViewById(R.id.next);
+		start= findViewById(R.id.start);
+		navigation= findViewById(R.id.navigation);
 
 		//for the OnboardingContinueLock
 		mOnBoardingContinueLock=setOnboardingContinueLockListeners();
@@ -189,13 +188,13 @@ public class OnboardingActivity extends AppCompatActivity
 		/**
 		 * Set listeners
 		 */
-		final WeakReference<Activity> activityRef = new WeakReference<>(this);
+		final WeakReference<OnboardingActivity> activityRef = new WeakReference<>(this);
 		next.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				OnboardingActivity activity = (OnboardingActivity) activityRef.get();
+				OnboardingActivity activity = activityRef.get();
 				if (activity != null)
 				{
 					next.setVisibility(View.INVISIBLE);
@@ -213,7 +212,7 @@ public class OnboardingActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				OnboardingActivity activity = (OnboardingActivity) activityRef.get();
+				OnboardingActivity activity = activityRef.get();
 				if (activity != null)
 				{
 					// callOnClick runs the listener even on a disabled view, so this check keeps
@@ -238,8 +237,6 @@ public class OnboardingActivity extends AppCompatActivity
 				}
 			}
 		});
-
-		findViewById(R.id.onboarding_main_relative);
 	}
 
 	/**
@@ -267,7 +264,7 @@ public class OnboardingActivity extends AppCompatActivity
 		source=getString(R.string.downloadable_remote_db);
 		destination= getDatabasePath(UILApplication.getMetadata(getApplicationContext(),"DATABASE")).toString();
 
-		final WeakReference<Activity> activityRef = new WeakReference<>(this);
+		final WeakReference<OnboardingActivity> activityRef = new WeakReference<>(this);
 
 		// Primary download. On failure the same URL is retried through Firebase Storage after
 		// anonymous sign-in.
@@ -279,11 +276,11 @@ public class OnboardingActivity extends AppCompatActivity
 			{
 				// Callbacks can arrive after onDestroy. is_destroyed and isFinishing keep them
 				// from touching nulled fields.
-				if ((OnboardingActivity) activityRef.get() != null && !((OnboardingActivity) activityRef.get()).is_destroyed && !((OnboardingActivity) activityRef.get()).isFinishing())
+				if (activityRef.get() != null && !activityRef.get().is_destroyed && !activityRef.get().isFinishing())
 				{
 					Log.d("apps_guides", "Remote file downloading failure :(!");
-					((UILApplication) ((OnboardingActivity) activityRef.get()).getApplication()).userAction("Downloaded_db_from_server_failed", "");
-					((OnboardingActivity) activityRef.get()).authAndDownloadDbFromFirebase(((OnboardingActivity) activityRef.get()).source);
+					((UILApplication) activityRef.get().getApplication()).userAction("Downloaded_db_from_server_failed", "");
+					activityRef.get().authAndDownloadDbFromFirebase(activityRef.get().source);
 					return;
 				}
 				else
@@ -293,18 +290,18 @@ public class OnboardingActivity extends AppCompatActivity
 			@Override
 			public void onSuccessDownload()
 			{
-				if ((OnboardingActivity) activityRef.get() != null && !((OnboardingActivity) activityRef.get()).is_destroyed && !((OnboardingActivity) activityRef.get()).isFinishing())
+				if (activityRef.get() != null && !activityRef.get().is_destroyed && !activityRef.get().isFinishing())
 				{
 					// The stored name is what onCreate compares with the resource on the next
 					// start.
 					Log.d("apps_guides", "Remote file downloading success!");
-					((UILApplication) ((OnboardingActivity) activityRef.get()).getApplication()).userAction("Downloaded_db_from_server_success", "");
+					((UILApplication) activityRef.get().getApplication()).userAction("Downloaded_db_from_server_success", "");
 
-					((OnboardingActivity) activityRef.get()).preferences.putString("downloaded_db", ((OnboardingActivity) activityRef.get()).getString(R.string.downloadable_remote_db));
+					activityRef.get().preferences.putString("downloaded_db", activityRef.get().getString(R.string.downloadable_remote_db));
 
-					((OnboardingActivity) activityRef.get()).mOnBoardingContinueLock.setFileDownloaded();
-					((OnboardingActivity) activityRef.get()).forceFirstItems();
-					((OnboardingActivity) activityRef.get()).launchPreloadItems();
+					activityRef.get().mOnBoardingContinueLock.setFileDownloaded();
+					activityRef.get().forceFirstItems();
+					activityRef.get().launchPreloadItems();
 					return;
 				}
 				else
@@ -321,15 +318,15 @@ public class OnboardingActivity extends AppCompatActivity
 	 */
 	private void launchPreloadItems()
 	{
-		final WeakReference<Activity> activityRef = new WeakReference<>(this);
+		final WeakReference<OnboardingActivity> activityRef = new WeakReference<>(this);
 		PreloadItemsActivityTask preloadItemsTask = new PreloadItemsActivityTask((UILApplication)getApplicationContext(), new PreloadItemsActivityTask.PreloadItemsListener()
 		{
 			@Override
 			public void onPreloadSuccessFinished()
 			{
-				if ((OnboardingActivity) activityRef.get()==null || ((OnboardingActivity) activityRef.get()).is_destroyed)
+				if (activityRef.get()==null || activityRef.get().is_destroyed)
 					return;
-				((OnboardingActivity) activityRef.get()).mOnBoardingContinueLock.setItemsPreloaded();
+				activityRef.get().mOnBoardingContinueLock.setItemsPreloaded();
 			}
 
 			@Override
@@ -337,14 +334,14 @@ public class OnboardingActivity extends AppCompatActivity
 			{
 				// A failed preload clears the tutorial flag, so the relaunched app takes the
 				// first-run path again.
-				if ((OnboardingActivity) activityRef.get() != null && !((OnboardingActivity) activityRef.get()).is_destroyed && !((OnboardingActivity) activityRef.get()).isFinishing())
+				if (activityRef.get() != null && !activityRef.get().is_destroyed && !activityRef.get().isFinishing())
 				{
-					((OnboardingActivity) activityRef.get()).preferences.putBoolean(TUTORIAL_WAS_SHOWED, false);
+					activityRef.get().preferences.putBoolean(TUTORIAL_WAS_SHOWED, false);
 
 					//launch main activity again if possible
-					Intent mStartActivity = ((OnboardingActivity) activityRef.get()).getApplicationContext().getPackageManager().getLaunchIntentForPackage(((OnboardingActivity) activityRef.get()).getApplicationContext().getPackageName());
+					Intent mStartActivity = activityRef.get().getApplicationContext().getPackageManager().getLaunchIntentForPackage(activityRef.get().getApplicationContext().getPackageName());
 					mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					((OnboardingActivity) activityRef.get()).getApplicationContext().startActivity(mStartActivity);
+					activityRef.get().getApplicationContext().startActivity(mStartActivity);
 					return;
 				}
 				else
@@ -362,11 +359,9 @@ public class OnboardingActivity extends AppCompatActivity
 	{
 		final FirebaseAuth mAuth=FirebaseAuth.getInstance();
 
+		final WeakReference<OnboardingActivity> activityRef = new WeakReference<>(this);
+
 		//sign in anonymously and then download the database.
-		mAuth.getCurrentUser();
-
-		final WeakReference<Activity> activityRef = new WeakReference<>(this);
-
 		// The listener is bound to this activity, so the Tasks API drops it when the activity
 		// stops.
 		mAuth.signInAnonymously().addOnCompleteListener(OnboardingActivity.this, new OnCompleteListener<AuthResult>()
@@ -374,23 +369,23 @@ public class OnboardingActivity extends AppCompatActivity
 			@Override
 			public void onComplete(@NonNull Task<AuthResult> task)
 			{
-				if ((OnboardingActivity) activityRef.get()==null ||  ((OnboardingActivity) activityRef.get()).is_destroyed)
+				if (activityRef.get()==null ||  activityRef.get().is_destroyed)
 				{
 					return;
 				}
 
 				if (task.isSuccessful())
 				{
-					((OnboardingActivity)activityRef.get()).downloadDbFileFromFirebase(firebase_file_http_url);
+					activityRef.get().downloadDbFileFromFirebase(firebase_file_http_url);
 				}
 				else
 				{
-					((UILApplication)((OnboardingActivity) activityRef.get()).getApplication()).userAction("Downloaded_db_from_Firebase_auth_error","");
+					((UILApplication)activityRef.get().getApplication()).userAction("Downloaded_db_from_Firebase_auth_error","");
 
-					Intent go_intent = new Intent(((OnboardingActivity) activityRef.get()).getApplicationContext(), InternetError.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent go_intent = new Intent(activityRef.get().getApplicationContext(), InternetError.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// The extra is a string resource id (an int), not the message text.
 					go_intent.putExtra("Error_msg",R.string.unexpected_download_error);
-					((OnboardingActivity) activityRef.get()).getApplicationContext().startActivity(go_intent);
+					activityRef.get().getApplicationContext().startActivity(go_intent);
 				}
 			}
 		});
@@ -403,7 +398,7 @@ public class OnboardingActivity extends AppCompatActivity
 	private void downloadDbFileFromFirebase(String firebase_file_http_url)
 	{
 
-		final WeakReference<Activity> activityRef = new WeakReference<>(this);
+		final WeakReference<OnboardingActivity> activityRef = new WeakReference<>(this);
 
 		// Create a storage reference from our app
 		FirebaseStorage storage = FirebaseStorage.getInstance();
@@ -432,35 +427,35 @@ public class OnboardingActivity extends AppCompatActivity
 			@Override
 			public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot)
 			{
-				if ((OnboardingActivity) activityRef.get()==null || ((OnboardingActivity) activityRef.get()).is_destroyed)
+				if (activityRef.get()==null || activityRef.get().is_destroyed)
 				{
 					return;
 				}
 
-				((UILApplication)((OnboardingActivity) activityRef.get()).getApplication()).userAction("Downloaded_db_from_Firebase_success","");
+				((UILApplication)activityRef.get().getApplication()).userAction("Downloaded_db_from_Firebase_success","");
 
-				((OnboardingActivity) activityRef.get()).preferences.putString("downloaded_db", ((OnboardingActivity) activityRef.get()).getString(R.string.downloadable_remote_db));
+				activityRef.get().preferences.putString("downloaded_db", activityRef.get().getString(R.string.downloadable_remote_db));
 
-				((OnboardingActivity) activityRef.get()).mOnBoardingContinueLock.setFileDownloaded();
-				((OnboardingActivity) activityRef.get()).forceFirstItems();
-				((OnboardingActivity) activityRef.get()).launchPreloadItems();
+				activityRef.get().mOnBoardingContinueLock.setFileDownloaded();
+				activityRef.get().forceFirstItems();
+				activityRef.get().launchPreloadItems();
 			}
 		}).addOnFailureListener(new OnFailureListener()
 		{
 			@Override
 			public void onFailure(@NonNull Exception exception)
 			{
-				if ((OnboardingActivity) activityRef.get()==null || ((OnboardingActivity) activityRef.get()).is_destroyed)
+				if (activityRef.get()==null || activityRef.get().is_destroyed)
 				{
 					return;
 				}
 
 				//error
-				((UILApplication)((OnboardingActivity) activityRef.get()).getApplication()).userAction("Downloaded_db_from_Firebase_error","");
+				((UILApplication)activityRef.get().getApplication()).userAction("Downloaded_db_from_Firebase_error","");
 
-				Intent go_intent = new Intent(((OnboardingActivity) activityRef.get()).getApplicationContext(), InternetError.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent go_intent = new Intent(activityRef.get().getApplicationContext(), InternetError.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				go_intent.putExtra("Error_msg",R.string.unexpected_download_error);
-				((OnboardingActivity) activityRef.get()).getApplicationContext().startActivity(go_intent);
+				activityRef.get().getApplicationContext().startActivity(go_intent);
 			}
 		});
 	}
@@ -470,14 +465,14 @@ public class OnboardingActivity extends AppCompatActivity
 	{
 		super.onStart();
 
-		final WeakReference<Activity> activityRef = new WeakReference<>(this);
+		final WeakReference<OnboardingActivity> activityRef = new WeakReference<>(this);
 
 		ConnectivityChangeListener mConnectivityChangeListener = new ConnectivityChangeListener()
 		{
 			@Override
 			public void onConnectionChange(ConnectivityEvent event)
 			{
-				if ((OnboardingActivity) activityRef.get()==null)
+				if (activityRef.get()==null)
 				{
 					return;
 				}
@@ -486,29 +481,29 @@ public class OnboardingActivity extends AppCompatActivity
 				{
 					// A non-null pager means first run. The first CONNECTED event while the pager
 					// is shown starts the download; later ones only show next again.
-					if (((OnboardingActivity) activityRef.get()).pager!=null && ((OnboardingActivity) activityRef.get()).pager.getVisibility()!=View.GONE)
+					if (activityRef.get().pager!=null && activityRef.get().pager.getVisibility()!=View.GONE)
 					{
-						((OnboardingActivity) activityRef.get()).findViewById(R.id.next).setVisibility(View.VISIBLE);
-						((OnboardingActivity) activityRef.get()).launchDownloadDbAndPreloadItems();
+						activityRef.get().findViewById(R.id.next).setVisibility(View.VISIBLE);
+						activityRef.get().launchDownloadDbAndPreloadItems();
 					}
-					((OnboardingActivity) activityRef.get()).findViewById(R.id.internet_error_layout).setVisibility(View.INVISIBLE);
+					activityRef.get().findViewById(R.id.internet_error_layout).setVisibility(View.INVISIBLE);
 				}
 				else
 				{
-					if (((OnboardingActivity) activityRef.get()).pager!=null)
+					if (activityRef.get().pager!=null)
 					{
-						((OnboardingActivity) activityRef.get()).findViewById(R.id.next).setVisibility(View.INVISIBLE);
-						((OnboardingActivity) activityRef.get()).findViewById(R.id.internet_error_layout).setVisibility(View.VISIBLE);
+						activityRef.get().findViewById(R.id.next).setVisibility(View.INVISIBLE);
+						activityRef.get().findViewById(R.id.internet_error_layout).setVisibility(View.VISIBLE);
 
 						//track no internet error
-						((UILApplication)((OnboardingActivity) activityRef.get()).getApplication()).userAction("NoInternet_show_erroractivity","");
+						((UILApplication)activityRef.get().getApplication()).userAction("NoInternet_show_erroractivity","");
 					}
 					else
 					{
 						//no internet: stop waiting for the interstitial
 						//track no internet error
-						((UILApplication)((OnboardingActivity) activityRef.get()).getApplication()).userAction("NoInternet_AvoidInterstitials","");
-						((OnboardingActivity) activityRef.get()).mOnBoardingContinueLock.setInterstitialLoadingProcessFinished();
+						((UILApplication)activityRef.get().getApplication()).userAction("NoInternet_AvoidInterstitials","");
+						activityRef.get().mOnBoardingContinueLock.setInterstitialLoadingProcessFinished();
 					}
 				}
 			}
@@ -627,13 +622,13 @@ public class OnboardingActivity extends AppCompatActivity
 			@Override
 			public void onAdFailedToLoad()
 			{
-				((OnboardingActivity)OnboardingActivity.this).mOnBoardingContinueLock.setInterstitialLoadingProcessFinished();
+				mOnBoardingContinueLock.setInterstitialLoadingProcessFinished();
 			}
 
 			@Override
 			public void onAdClosed()
 			{
-				((OnboardingActivity)OnboardingActivity.this).finishOnboarding();
+				finishOnboarding();
 			}
 		});
 		mInterstitialCustom.requestOneWithTimeout();
@@ -672,7 +667,7 @@ public class OnboardingActivity extends AppCompatActivity
 				// visible, that is, after next was pressed.
 				if (!tutorial_showed)
 				{
-					ProgressBar startbtnProgressBar = (ProgressBar) findViewById(R.id.startbtnProgressBar);
+					ProgressBar startbtnProgressBar = findViewById(R.id.startbtnProgressBar);
 					if (startbtnProgressBar.getVisibility()==View.VISIBLE)
 					{
 						startbtnProgressBar.setVisibility(View.INVISIBLE);
@@ -723,7 +718,7 @@ public class OnboardingActivity extends AppCompatActivity
 
 		};
 
-		this.pager= (ViewPager)findViewById(R.id.screenposts_pager);
+		this.pager= findViewById(R.id.screenposts_pager);
 		this.pager.setAdapter(adapter);
 
 		this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()

@@ -108,11 +108,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         ArticleViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.article_title);
-            subtitle = (TextView) view.findViewById(R.id.article_subtitle);
-            date = (TextView) view.findViewById(R.id.article_date);
-            new_mark = (TextView) view.findViewById(R.id.article_new);
-            thumbnail = (ImageView) view.findViewById(R.id.article_thumbnail);
+            title = view.findViewById(R.id.article_title);
+            subtitle = view.findViewById(R.id.article_subtitle);
+            date = view.findViewById(R.id.article_date);
+            new_mark = view.findViewById(R.id.article_new);
+            thumbnail = view.findViewById(R.id.article_thumbnail);
             view.setOnClickListener(this);
         }
 

@@ -91,7 +91,7 @@ public class ScreenFullPost extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_full_post);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.full_post_toolbar);
+		Toolbar toolbar = findViewById(R.id.full_post_toolbar);
 		setSupportActionBar(toolbar);
 
 		if (mClient == null) {
@@ -378,9 +378,9 @@ public class ScreenFullPost extends AppCompatActivity {
 		TextView dateTV = findViewById(R.id.dateTextview);
 		TextView titleTV = findViewById(R.id.headline);
 		TextView contentTV = findViewById(R.id.content_html);
-		TextView version = (TextView) findViewById(R.id.app_name_and_version);
+		TextView version = findViewById(R.id.app_name_and_version);
 		version.setText(post_app_name);
-		CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
 		collapsingToolbarLayout.setExpandedTitleTypeface(ResourcesCompat.getFont(context, R.font.family_fatbold));
 		collapsingToolbarLayout.setCollapsedTitleTypeface(ResourcesCompat.getFont(context, R.font.family_bold));
 		// Without an app title the post title goes into the toolbar and the separate headline is
@@ -393,15 +393,15 @@ public class ScreenFullPost extends AppCompatActivity {
 			titleTV.setText(article.title);
 			}
 
-		ImageView imageView = (ImageView) findViewById(R.id.download_btn_icon);
+		ImageView imageView = findViewById(R.id.download_btn_icon);
 		Glide.with(this)
 			.load(article.thumbnail)
 			.apply(RequestOptions.fitCenterTransform())
 			.transition(withCrossFade())
 			.into(imageView);
 
-		ImageView background_icon = (ImageView) findViewById(R.id.background_icon);
-		ImageView top_icon = (ImageView) findViewById(R.id.top_icon);
+		ImageView background_icon = findViewById(R.id.background_icon);
+		ImageView top_icon = findViewById(R.id.top_icon);
 
 		// Human-readable publication date
 		String date_between = Util.humanTime(getBaseContext(), article.pubDate);
@@ -416,10 +416,10 @@ public class ScreenFullPost extends AppCompatActivity {
 				.load(getString(R.string.youtube_image_path).replace("%video_id",article.youtubeId))
 				.transition(withCrossFade())
 				.into(background_icon);
-			background_icon.setAlpha(new Float(1).floatValue());
+			background_icon.setAlpha(1f);
 
 			top_icon.setImageResource(R.drawable.ic_play_semi_trans);
-			top_icon.setAlpha(new Float(0.8).floatValue());
+			top_icon.setAlpha(0.8f);
 			View.OnClickListener playVideoClickListener = new View.OnClickListener() {
 				public void onClick(View v) {
 					ScreenFullPost activity = activityRef.get();
@@ -492,7 +492,7 @@ public class ScreenFullPost extends AppCompatActivity {
 		}
 
 		Integer display_px, tn_px;
-		LinearLayout infoTextLL = (LinearLayout) findViewById(R.id.mygallery);
+		LinearLayout infoTextLL = findViewById(R.id.mygallery);
 		for(String image_url : image_list) {
 			// Default for three or more images: fixed height of 180dp and WRAP_CONTENT width, so
 			// the gallery row scrolls. This is reset on every pass because the branch below
@@ -509,7 +509,6 @@ public class ScreenFullPost extends AppCompatActivity {
 				// / 2 = 492px per image, with height -2 (WRAP_CONTENT).
 				tn_px = (metrics.widthPixels - UILApplication.dipToPixels(this,32)) / image_list.size();
 			}
-			final  String imgUrl = image_url;
 			LinearLayout row = new LinearLayout(getApplicationContext());
 			row.setLayoutParams(new ViewGroup.LayoutParams(
 				tn_px,
@@ -523,7 +522,7 @@ public class ScreenFullPost extends AppCompatActivity {
 					);
 			img.setScaleType(ImageView.ScaleType.CENTER);
 			Glide.with(this)
-				.load(imgUrl)
+				.load(image_url)
 				.apply(RequestOptions.fitCenterTransform())
 				.transition(withCrossFade())
 				.into(img);
@@ -534,7 +533,7 @@ public class ScreenFullPost extends AppCompatActivity {
 							if (activity == null) return;
 							UATracker.getInstance(activity.getApplication()).trackAction("Screenshot", "OpenBig");
 							Intent myIntent = new Intent(activity, LoadImage.class);
-							myIntent.putExtra("image_url", imgUrl);
+							myIntent.putExtra("image_url", image_url);
 							activity.startActivity(myIntent);
 							}
 						});
@@ -557,7 +556,7 @@ public class ScreenFullPost extends AppCompatActivity {
 			findViewById(R.id.play_cardview).setVisibility(View.GONE);
     		}
 
-		FloatingActionButton floatingLoadActivityBtn = (FloatingActionButton) findViewById(R.id.goto_download_floatingbtn);
+		FloatingActionButton floatingLoadActivityBtn = findViewById(R.id.goto_download_floatingbtn);
 		// The behavior and anchor are cleared so CoordinatorLayout cannot show the hidden button
 		// again as the app bar moves.
 		if (package_id == null || package_id.equals("")) {
@@ -582,7 +581,7 @@ public class ScreenFullPost extends AppCompatActivity {
 			// onDestroy.
 			native_ad = UILApplication.native_ad_cache.getAd();
 			if (native_ad!=null) {
-				LinearLayout adviewLL = (LinearLayout) findViewById(R.id.linear_cards_contenedor);
+				LinearLayout adviewLL = findViewById(R.id.linear_cards_contenedor);
 				adviewLL.addView(native_ad.getAdView());
 				
 				}
@@ -816,7 +815,6 @@ public class ScreenFullPost extends AppCompatActivity {
 			} else {
 			builder = new AlertDialog.Builder(activity);
 			}
-			final WeakReference<Activity> activityRef = new WeakReference<>(activity);
 			builder.setTitle("Google Play Error")
 			.setMessage("It is impossible to open Google Play. " +
 				"Contact your device manufacturer.")

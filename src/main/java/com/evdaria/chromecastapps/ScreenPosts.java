@@ -80,7 +80,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
         setContentView(R.layout.screen_posts_main);
 
         //Inicia la toolbar/actionbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         // The translucent status bar is only requested on Lollipop and above.
@@ -95,11 +95,11 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        navigationView=(NavigationView) findViewById(R.id.nav_view);
+        navigationView=findViewById(R.id.nav_view);
         if (navigationView != null)
             setupDrawerContent(navigationView);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
 
 
@@ -140,7 +140,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
             if ((boolean)pairs.getValue())
             {
                 ((UILApplication)getApplication()).getRecyclerViewAdapterByCategory((String)pairs.getKey()).notifyDataSetChanged();
-                ((UILApplication)getApplication()).mRecyclerViewItemsHasBeenUpdated.put((String)pairs.getKey(),(Boolean) false);
+                ((UILApplication)getApplication()).mRecyclerViewItemsHasBeenUpdated.put((String)pairs.getKey(),false);
             }
         }
 
@@ -428,7 +428,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
 
     public void loadCategoryPages()
     {
-        pager=(ViewPager) findViewById(R.id.screenposts_pager);
+        pager=findViewById(R.id.screenposts_pager);
         pagerAdapter = new PostsListPagerAdapter(getSupportFragmentManager());
 
         String[] cat_array=getResources().getStringArray(R.array.category_feeds);
@@ -857,9 +857,7 @@ public class ScreenPosts extends AppCompatCastScreenActivity implements ScreenPo
 
                 // Records "dontshowagain" in the "apprater" preferences before the store is
                 // opened.
-                SharedPreferences prefs = screen.getSharedPreferences(AppRaterCustomized.PREF_NAME, Context.MODE_PRIVATE);
-
-                SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = screen.getSharedPreferences(AppRaterCustomized.PREF_NAME, Context.MODE_PRIVATE).edit();
                 editor.putBoolean(AppRaterCustomized.PREF_DONT_SHOW_AGAIN, true);
 
                 AppRaterCustomized.commitOrApply(editor);

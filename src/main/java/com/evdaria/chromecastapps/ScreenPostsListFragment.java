@@ -36,7 +36,7 @@ public class ScreenPostsListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_posts_list, container, false);
-        posts_list = (RecyclerView) view.findViewById(R.id.posts_list);
+        posts_list = view.findViewById(R.id.posts_list);
         posts_list.setLayoutManager(new LinearLayoutManager(getActivity()));
         posts_list.setAdapter(((UILApplication) getActivity().getApplication()).getRecyclerViewAdapterByCategory(getTagKey()));
         return view;

@@ -37,11 +37,11 @@ public class SearchListFragment extends Fragment {
         final WeakReference<SearchListFragment> fragmentRef = new WeakReference<>(this);
 
         search_adapter = new RecyclerViewAdapter((UILApplication) getActivity().getApplication(), search_items, "search");
-        RecyclerView search_results = (RecyclerView) view.findViewById(R.id.search_results);
+        RecyclerView search_results = view.findViewById(R.id.search_results);
         search_results.setLayoutManager(new LinearLayoutManager(getActivity()));
         search_results.setAdapter(search_adapter);
 
-        search_box = (EditText) view.findViewById(R.id.search_box);
+        search_box = view.findViewById(R.id.search_box);
         search_box.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -59,7 +59,7 @@ public class NotificationJobTest {
     public void scheduledJobNotifiesNewestPostOnce() throws Exception {
         ScheduledAlarm alarm = alarms().get(0);
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type);
-        assertEquals(3600000L, alarm.interval);
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval);
         assertTrue(shadowOf(alarm.operation).isServiceIntent());
         assertEquals(MyJobService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertTrue(app().getArticlesByLink(NEWEST).isEmpty());

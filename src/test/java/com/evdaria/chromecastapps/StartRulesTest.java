@@ -38,7 +38,7 @@ public class StartRulesTest {
             });
             // the fifth round finishes the interstitial by its timeout
             Runnable[] steps = {lock::setLoadingScreenVisible,
-                    missing == 4 ? (Runnable) lock::setInterstitialLoadingProcessTimedOut : lock::setInterstitialLoadingProcessFinished,
+                    missing == 4 ? lock::setInterstitialLoadingProcessTimedOut : lock::setInterstitialLoadingProcessFinished,
                     lock::setFileDownloaded, lock::setItemsPreloaded};
             for (int i = 0; i < 4; i++) if (i != missing % 4) { steps[i].run(); steps[i].run(); }
             assertEquals(0, released[0]);
