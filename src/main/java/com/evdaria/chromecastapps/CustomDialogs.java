@@ -56,7 +56,7 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
     public static final String ASK_AGAIN = "ask_again";
 
     public Activity activity;
-    final WeakReference<CustomDialogs> activityRef = new WeakReference<CustomDialogs>(CustomDialogs.this);
+    final WeakReference<CustomDialogs> dialogRef = new WeakReference<CustomDialogs>(CustomDialogs.this);
 
     public static final int TYPE_TEXT_VIEW = 1;
     public static final int TYPE_IMAGE_VIEW = 2;
@@ -80,12 +80,12 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
     public static final int DATA_CONSUMPTION = 6;
     public static final int EXTERNAL_LINK = 7;
 
-    public CustomDialogs(Activity activity, int dialog_id, CustomDialogsListener listener) {
+    public CustomDialogs(Activity activity, int dialog_type, CustomDialogsListener listener) {
         super(activity);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         this.activity = activity;
-        dialog_type = dialog_id;
+        this.dialog_type = dialog_type;
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // Inflated in the constructor so setCustomLayerViewElement can fill the custom views
@@ -151,18 +151,18 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
             super.show();
 
             if (attach_ad) {
-                NativeAd add_to_attach1 = UILApplication.native_ad_cache.getAd();
-                if (add_to_attach1 != null) {
-                    View add_to_attach = add_to_attach1.getAdView();
-                    RelativeLayout.LayoutParams add_to_attach_layoutparams
+                NativeAd native_ad = UILApplication.native_ad_cache.getAd();
+                if (native_ad != null) {
+                    View ad_view = native_ad.getAdView();
+                    RelativeLayout.LayoutParams ad_view_layoutparams
                             = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    add_to_attach_layoutparams.setMargins(5, 0, 5, 0);
+                    ad_view_layoutparams.setMargins(5, 0, 5, 0);
                     // Opaque light grey: the alpha byte 0xFF comes first.
-                    add_to_attach.setBackgroundColor(0xFFF2F2F2);
-                    add_to_attach.setLayoutParams(add_to_attach_layoutparams);
+                    ad_view.setBackgroundColor(0xFFF2F2F2);
+                    ad_view.setLayoutParams(ad_view_layoutparams);
 
                     findViewById(R.id.ad_separator).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.dialog_content_linearlayout)).addView(add_to_attach);
+                    ((LinearLayout) findViewById(R.id.dialog_content_linearlayout)).addView(ad_view);
                 }
             }
 
@@ -183,20 +183,20 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        final CustomDialogs parent = activityRef.get();
-        if (parent == null)
+        final CustomDialogs dialog = dialogRef.get();
+        if (dialog == null)
             return;
         switch (v.getId()) {
             case R.id.yes_goto:
                 // The choice is saved only when the checkbox is ticked and the pressed button is
                 // the auto-mode default.
-                if (((CheckBox) parent.findViewById(R.id.ask_again_cb)).isChecked() && default_btn_clicked_in_auto_mode == BTN_OK_PRIMARY)
-                    AsyncPreferences.getInstance(parent.activity.getApplication()).putBoolean(parent.getAskAgainPreferencesName(), true);
+                if (((CheckBox) dialog.findViewById(R.id.ask_again_cb)).isChecked() && default_btn_clicked_in_auto_mode == BTN_OK_PRIMARY)
+                    AsyncPreferences.getInstance(dialog.activity.getApplication()).putBoolean(dialog.getAskAgainPreferencesName(), true);
                 listener.onOkBtnPressed();
                 break;
             case R.id.no_back:
-                if (((CheckBox) parent.findViewById(R.id.ask_again_cb)).isChecked() && default_btn_clicked_in_auto_mode == BTN_DISMISS_SECONDARY)
-                    AsyncPreferences.getInstance(parent.activity.getApplication()).putBoolean(parent.getAskAgainPreferencesName(), true);
+                if (((CheckBox) dialog.findViewById(R.id.ask_again_cb)).isChecked() && default_btn_clicked_in_auto_mode == BTN_DISMISS_SECONDARY)
+                    AsyncPreferences.getInstance(dialog.activity.getApplication()).putBoolean(dialog.getAskAgainPreferencesName(), true);
                 dismiss();
                 break;
         }

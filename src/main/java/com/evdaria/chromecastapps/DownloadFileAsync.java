@@ -18,16 +18,16 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 /**
- * Downloads mContext.source into mContext.destination in the background, then reports success or
- * failure to mContext.listener on the UI thread.
+ * Downloads mDownloadFile.source into mDownloadFile.destination in the background, then reports
+ * success or failure to mDownloadFile.listener on the UI thread.
  */
 class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
 
-    private DownloadFile mContext;
+    private DownloadFile mDownloadFile;
 
-    DownloadFileAsync(DownloadFile context)
+    DownloadFileAsync(DownloadFile download_file)
     {
-        mContext = context;
+        mDownloadFile = download_file;
     }
 
     @Override
@@ -47,10 +47,10 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
         // 2 - Connection excepction
         // 4 - Host exception
         // 0 - OK
-        String temp_destination = mContext.destination;
+        String destination = mDownloadFile.destination;
         URL url;
         try {
-            url = new URL(mContext.source);
+            url = new URL(mDownloadFile.source);
         } catch (MalformedURLException e) {
             Log.e("apps_guides", "Malforem excention launched!");
 
@@ -62,7 +62,7 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
 
             InputStream input = new BufferedInputStream(urlConnection.getInputStream());
 
-            File out_file = new File(temp_destination);
+            File out_file = new File(destination);
             // The parent folder comes from the destination path. mkdirs() also returns false when
             // the folders already exist, so a false result is only logged and never stops the
             // download.
@@ -73,12 +73,12 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
                 Log.d("File_Dirs", "Result not expected creating dirs");
             }
 
-            OutputStream output = new FileOutputStream(temp_destination);
+            OutputStream output = new FileOutputStream(destination);
 
             byte data[] = new byte[1024];
             long total = 0;
             int count;
-            Log.d("Downloading", "Starting download " + mContext.source + " into " + temp_destination);
+            Log.d("Downloading", "Starting download " + mDownloadFile.source + " into " + destination);
             while ((count = input.read(data)) != -1) {
                 total += count;
                 Log.d("Downloading", Long.toString(total));
@@ -122,10 +122,10 @@ class DownloadFileAsync extends AsyncTask<Void, String, Integer> {
         super.onPostExecute(result);
 
         if (result == DownloadFile.DOWNLOADEDFILE_SUCCESS) {
-            mContext.listener.onSuccessDownload();
+            mDownloadFile.listener.onSuccessDownload();
         }
         else {
-            mContext.listener.onFailDownload();
+            mDownloadFile.listener.onFailDownload();
         }
     }
 }

@@ -37,7 +37,7 @@ class FragmentsDataEntity {
     public String getPageTitle() { return page_title; }
 
 
-    public Fragment getNewFragmentContext()
+    public Fragment getNewFragment()
     {
         switch (getType())
         {

@@ -260,8 +260,8 @@ public class FullScreenPlayerActionBarActivity extends AppCompatActivity  implem
             time_played_view.setVisibility(View.INVISIBLE);
             time_remaining_view.setVisibility(View.INVISIBLE);
         }
-        time_played_view.setText(UILApplication.getDateFromMillis(time_played));
-        time_remaining_view.setText(UILApplication.getDateFromMillis(time_remaining));
+        time_played_view.setText(UILApplication.getTimeFromSeconds(time_played));
+        time_remaining_view.setText(UILApplication.getTimeFromSeconds(time_remaining));
 
 
         mSeekBar.setProgress(time_played);

@@ -26,7 +26,7 @@ public class NativeAd {
 	private boolean is_ad_loaded = false;
 	private View native_container = null;
 
-	AdmobAdvancedNativeCustomManager ad;
+	AdmobAdvancedNativeCustomManager ad_manager;
 	UILApplication app_context;
 	private Long request_ts;
 	private boolean is_destroyed = false;
@@ -62,7 +62,7 @@ public class NativeAd {
 
 		request_ts = getCurrentTSSeconds();
 
-		ad = new AdmobAdvancedNativeCustomManager(app_context);
+		ad_manager = new AdmobAdvancedNativeCustomManager(app_context);
 		Log.d("apps_guides", "Native Ad requested");
 		load_advanced_admob();
 
@@ -84,9 +84,9 @@ public class NativeAd {
 		}
 		
 		// No manager exists before request(), nor after a first destroy.
-		if (ad != null)
-			ad.destroy();
-		ad = null;
+		if (ad_manager != null)
+			ad_manager.destroy();
+		ad_manager = null;
 
 	}
 
@@ -134,8 +134,8 @@ public class NativeAd {
 
 							local_native_ad.app_context.userAction("native_advanced_unified_admob_loaded", "admob native advanced ad loaded");
 
-							local_native_ad.ad.setAd(ad);
-							local_native_ad.setAdView(local_native_ad.ad.getItemView());
+							local_native_ad.ad_manager.setAd(ad);
+							local_native_ad.setAdView(local_native_ad.ad_manager.getItemView());
 						}
 
 					}).withAdListener(new AdListener() {

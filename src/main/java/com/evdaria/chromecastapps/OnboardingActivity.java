@@ -129,15 +129,15 @@ public class OnboardingActivity extends AppCompatActivity
 				if (!local_path_url.equals("") && !local_path_url.equals("/"))
 				{
 
-					Intent open_main = new Intent(getApplicationContext(), ScreenFullPost.class);
+					Intent open_post = new Intent(getApplicationContext(), ScreenFullPost.class);
 					// NEW_TASK is required because the activity is started from the application
 					// context, not from this activity.
-					open_main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					open_main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					open_post.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					open_post.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-					open_main.addCategory(Intent.CATEGORY_HOME);
-					open_main.putExtra("link", deep_link_string);
-					getApplication().startActivity(open_main);
+					open_post.addCategory(Intent.CATEGORY_HOME);
+					open_post.putExtra("link", deep_link_string);
+					getApplication().startActivity(open_post);
 
 					// Return so that no ad is requested and no listeners are set on a finishing
 					// activity.
@@ -683,7 +683,7 @@ public class OnboardingActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void OnUpdate(int total_runs, int run_times)
+			public void OnUpdate(int current_step, int total_steps)
 			{
 
 			}

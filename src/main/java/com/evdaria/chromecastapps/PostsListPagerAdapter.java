@@ -24,7 +24,7 @@ public class PostsListPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        return pages.get(position).getNewFragmentContext();
+        return pages.get(position).getNewFragment();
     }
 
     @Override

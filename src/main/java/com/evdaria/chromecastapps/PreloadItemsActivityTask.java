@@ -23,7 +23,7 @@ public class PreloadItemsActivityTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return app.preloadFirstTwoRecyclerViewItems();
+        return app.preloadRecyclerViewItems();
     }
 
     /**

@@ -138,7 +138,7 @@ public class ScreenFullPost extends AppCompatActivity {
                                 public void onClick(View view) {
                                         ScreenFullPost activity = activityRef.get();
                                         if (activity == null) return;
-                                        DynamicLink link = FirebaseDynamicLinks.getInstance().createDynamicLink()
+                                        DynamicLink dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
                                                 .setLink(Uri.parse(activity.article.link))
                                                 .setDynamicLinkDomain(activity.getString(R.string.dynamic_domain))
                                                 .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(activity.getApplicationContext().getPackageName()).build())
@@ -155,7 +155,7 @@ public class ScreenFullPost extends AppCompatActivity {
                                         // succeeds. A failed task shares nothing and shows
                                         // nothing.
                                         activity.shortLinkTask = FirebaseDynamicLinks.getInstance().createDynamicLink()
-                                                .setLongLink(link.getUri()).buildShortDynamicLink()
+                                                .setLongLink(dynamicLink.getUri()).buildShortDynamicLink()
                                                 .addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task<ShortDynamicLink> task) {
@@ -491,33 +491,33 @@ public class ScreenFullPost extends AppCompatActivity {
 			}
 		}
 
-		Integer display_px, tn_px;
-		LinearLayout infoTextLL = findViewById(R.id.mygallery);
+		int height_px, width_px;
+		LinearLayout galleryLL = findViewById(R.id.mygallery);
 		for(String image_url : image_list) {
 			// Default for three or more images: fixed height of 180dp and WRAP_CONTENT width, so
 			// the gallery row scrolls. This is reset on every pass because the branch below
 			// overwrites both values.
-			display_px = UILApplication.dipToPixels(this, 180);
-			tn_px = ViewGroup.LayoutParams.WRAP_CONTENT;
+			height_px = UILApplication.dipToPixels(this, 180);
+			width_px = ViewGroup.LayoutParams.WRAP_CONTENT;
 			// Screenshot: choose a width depending on screen one width
 			if (image_list.size()<3) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				display_px  = ViewGroup.LayoutParams.WRAP_CONTENT;
+				height_px  = ViewGroup.LayoutParams.WRAP_CONTENT;
 				// With fewer than three images they share the screen width instead of using a
 				// fixed height. For example, at 1080px wide, density 3 and two images: (1080 - 96)
 				// / 2 = 492px per image, with height -2 (WRAP_CONTENT).
-				tn_px = (metrics.widthPixels - UILApplication.dipToPixels(this,32)) / image_list.size();
+				width_px = (metrics.widthPixels - UILApplication.dipToPixels(this,32)) / image_list.size();
 			}
 			LinearLayout row = new LinearLayout(getApplicationContext());
 			row.setLayoutParams(new ViewGroup.LayoutParams(
-				tn_px,
-				display_px
+				width_px,
+				height_px
 				));
 			row.setGravity(Gravity.CENTER);
 			ImageView img = new ImageView(getApplicationContext());
 			img.setLayoutParams(new ViewGroup.LayoutParams(
-						tn_px, display_px
+						width_px, height_px
 						)
 					);
 			img.setScaleType(ImageView.ScaleType.CENTER);
@@ -538,7 +538,7 @@ public class ScreenFullPost extends AppCompatActivity {
 							}
 						});
 			row.addView(img);
-			infoTextLL.addView(row);
+			galleryLL.addView(row);
 			}
 		if (package_id == null || package_id.equals("")) {
 			findViewById(R.id.download_cardview).setVisibility(View.GONE);

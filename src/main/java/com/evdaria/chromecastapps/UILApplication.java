@@ -369,8 +369,8 @@ super.onTerminate();
         List<Object> fav_recyclerViewItems = getRecyclerViewItemsByCategory("my_list");
 
         fav_recyclerViewItems.clear();
-        for (AppArticle single_w_data : fav_items) {
-            fav_recyclerViewItems.add(single_w_data);
+        for (AppArticle fav_item : fav_items) {
+            fav_recyclerViewItems.add(fav_item);
         }
     }
 
@@ -535,13 +535,13 @@ super.onTerminate();
             int ads_gap = this.getResources().getInteger(R.integer.ads_gap);
             // Inserting an ad shifts every later item, so the gap counts the inserted ads too.
             // With first_ad_pos 3, ads_gap 5 and 10 articles, ads go at index 3 (size becomes 11)
-            // and index 8 (size 12). The loop then stops at seed 13. ads_gap must be greater than
-            // zero for seed to advance.
-            for (int seed = this.getResources().getInteger(R.integer.first_ad_pos); seed <= recyclerViewItems.size(); seed += ads_gap) {
-                // An ad is never appended after the last item, because the seed must be strictly
+            // and index 8 (size 12). The loop then stops at ad_pos 13. ads_gap must be greater than
+            // zero for ad_pos to advance.
+            for (int ad_pos = this.getResources().getInteger(R.integer.first_ad_pos); ad_pos <= recyclerViewItems.size(); ad_pos += ads_gap) {
+                // An ad is never appended after the last item, because ad_pos must be strictly
                 // below the size.
-                if(recyclerViewItems.size() > seed && !(recyclerViewItems.get(seed) instanceof NativeAdElem)) {
-                    recyclerViewItems.add(seed, new NativeAdElem());
+                if(recyclerViewItems.size() > ad_pos && !(recyclerViewItems.get(ad_pos) instanceof NativeAdElem)) {
+                    recyclerViewItems.add(ad_pos, new NativeAdElem());
                 }
             }
         }
@@ -619,7 +619,7 @@ super.onTerminate();
      * Returns 1 when every category was built or the database is full, and 0 on the first other
      * SQLite error, leaving later categories unbuilt.
      */
-    public int preloadFirstTwoRecyclerViewItems() {
+    public int preloadRecyclerViewItems() {
 
         String[] feeds = getResources().getStringArray(R.array.category_feeds);
 
@@ -810,10 +810,10 @@ super.onTerminate();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
     }
     /**
-     * Takes seconds despite the name. For example, 3725 becomes "01:02:05". Hours are not wrapped,
+     * For example, 3725 becomes "01:02:05". Hours are not wrapped,
      * so 360000 gives "100:00:00".
      */
-    public static String getDateFromMillis(int seconds){
+    public static String getTimeFromSeconds(int seconds){
         int hours = seconds / 3600;
         int minutes = (seconds % 3600) / 60;
         seconds = seconds % 60;

@@ -70,7 +70,7 @@ public class CastingTest {
         assertTrue(a.findViewById(id).performClick());
     }
 
-    static int shown(Activity a, int id) {
+    static int visibility(Activity a, int id) {
         return a.findViewById(id).getVisibility();
     }
 
@@ -103,20 +103,20 @@ public class CastingTest {
         ScreenPosts posts = launch(ScreenPosts.class, null);
         Toolbar bar = posts.findViewById(R.id.my_toolbar);
         assertTrue(bar.getMenu().findItem(R.id.media_route_menu_item).getActionView() instanceof MediaRouteButton);
-        assertEquals(View.GONE, shown(posts, R.id.minicontroller__layout));
+        assertEquals(View.GONE, visibility(posts, R.id.minicontroller__layout));
 
         CastSession session = sessions.startSession();
         // no player data set: the title comes from the stored post
         session.receive(ns, "PLAYING|30|200|" + CONCERT_ID);
-        assertEquals(View.VISIBLE, shown(posts, R.id.minicontroller__layout));
+        assertEquals(View.VISIBLE, visibility(posts, R.id.minicontroller__layout));
         assertEquals(CONCERT, text(posts, R.id.minicontroller_title));
-        assertEquals(View.VISIBLE, shown(posts, R.id.minicontroller_pause));
-        assertEquals(View.GONE, shown(posts, R.id.minicontroller_resume));
+        assertEquals(View.VISIBLE, visibility(posts, R.id.minicontroller_pause));
+        assertEquals(View.GONE, visibility(posts, R.id.minicontroller_resume));
         assertEquals(CONCERT + ": Playing on your TV", notificationText());
 
         session.receive(ns, "PAUSED|40|200|" + CONCERT_ID);
-        assertEquals(View.GONE, shown(posts, R.id.minicontroller_pause));
-        assertEquals(View.VISIBLE, shown(posts, R.id.minicontroller_resume));
+        assertEquals(View.GONE, visibility(posts, R.id.minicontroller_pause));
+        assertEquals(View.VISIBLE, visibility(posts, R.id.minicontroller_resume));
         tap(posts, R.id.minicontroller_pause);
         assertEquals(CONCERT + ": Paused on your TV", notificationText());
         tap(posts, R.id.minicontroller_resume);
@@ -125,7 +125,7 @@ public class CastingTest {
         assertEquals(Arrays.asList("PAUSE", "RESUME", "BACK|30"), session.getSentMessages());
 
         session.receive(ns, "ENDED");
-        assertEquals(View.GONE, shown(posts, R.id.minicontroller__layout));
+        assertEquals(View.GONE, visibility(posts, R.id.minicontroller__layout));
         assertTrue(serviceStopped());
         assertNull(notificationText());
 
@@ -133,7 +133,7 @@ public class CastingTest {
         tap(posts, R.id.minicontroller_title);
         FullScreenPlayerActionBarActivity player = follow(FullScreenPlayerActionBarActivity.class);
         // same video as on the device: keeps playing, no new PLAY
-        assertEquals(View.VISIBLE, shown(player, R.id.controls));
+        assertEquals(View.VISIBLE, visibility(player, R.id.controls));
         assertEquals(CONCERT, text(player, R.id.video_title));
         assertFalse(session.getSentMessages().stream().anyMatch(m -> m.startsWith("PLAY")));
 
@@ -141,7 +141,7 @@ public class CastingTest {
         assertEquals("STOP", session.getSentMessages().get(session.getSentMessages().size() - 1));
         assertTrue(serviceStopped());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
-        assertEquals(View.GONE, shown(player, R.id.controls));
+        assertEquals(View.GONE, visibility(player, R.id.controls));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class CastingTest {
         FullScreenPlayerActionBarActivity player = follow(FullScreenPlayerActionBarActivity.class);
         // not connected: the YouTube player plays it, full screen in landscape
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
-        assertEquals(View.GONE, shown(player, R.id.controls));
+        assertEquals(View.GONE, visibility(player, R.id.controls));
         assertFalse(player.getSupportActionBar().isShowing());
 
         // casting goes on from the local position, past the seek bar's first max of 100
@@ -161,7 +161,7 @@ public class CastingTest {
         CastSession session = sessions.startSession();
         assertEquals(Arrays.asList("PLAY|" + CONCERT_ID + "|150"), session.getSentMessages());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
-        assertEquals(View.VISIBLE, shown(player, R.id.controls));
+        assertEquals(View.VISIBLE, visibility(player, R.id.controls));
         assertEquals(CONCERT + ": Playing on your TV", notificationText());
 
         session.receive(ns, "PLAYING|95|300|" + CONCERT_ID);
@@ -184,14 +184,14 @@ public class CastingTest {
 
         session.receive(ns, "ENDED");
         assertEquals(0, seek.getProgress());
-        assertEquals(View.INVISIBLE, shown(player, R.id.time_played));
-        assertEquals(View.VISIBLE, shown(player, R.id.player_play));
+        assertEquals(View.INVISIBLE, visibility(player, R.id.time_played));
+        assertEquals(View.VISIBLE, visibility(player, R.id.player_play));
         tap(player, R.id.player_play);
         assertEquals("PLAY|" + CONCERT_ID + "|0", session.getSentMessages().get(5));
 
         sessions.endSession();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
-        assertEquals(View.GONE, shown(player, R.id.controls));
+        assertEquals(View.GONE, visibility(player, R.id.controls));
         assertEquals(View.VISIBLE, player.getFragmentManager().findFragmentById(R.id.player_fragment).getView().getVisibility());
     }
 
@@ -218,9 +218,9 @@ public class CastingTest {
         assertEquals(ChromecastManager.CAST_DISCONNECTED, manager.getConnectionStatus());
         assertEquals(Arrays.asList("a started", "a paused 40/100", "b playing 50/100", "b content ended", "b ended"), heard);
 
-        assertEquals("00:00:00", UILApplication.getDateFromMillis(0));
-        assertEquals("01:02:05", UILApplication.getDateFromMillis(3725));
-        assertEquals("100:00:00", UILApplication.getDateFromMillis(360000));
+        assertEquals("00:00:00", UILApplication.getTimeFromSeconds(0));
+        assertEquals("01:02:05", UILApplication.getTimeFromSeconds(3725));
+        assertEquals("100:00:00", UILApplication.getTimeFromSeconds(360000));
     }
 
     @Test

@@ -101,19 +101,19 @@ public class StartRulesTest {
         }
     }
 
-    static int code(String url, String destination) {
+    static int downloadResultCode(String url, String destination) {
         return new DownloadFileAsync(new DownloadFile(url, destination)).downloadFile();
     }
 
     @Test public void downloadResultCodesAndFailureReachesListener() {
         String destination = new File(app().getCacheDir(), "d/blog.db").toString();
-        assertEquals(0, code(DB, destination));
+        assertEquals(DownloadFile.DOWNLOADEDFILE_SUCCESS, downloadResultCode(DB, destination));
         assertTrue(new File(destination).length() > 0);
         server.fail("/db/");
-        assertEquals(2, code(DB, destination));
-        assertEquals(2, code(REFUSED, destination));
-        assertEquals(4, code("http://no-such-host.invalid/blog.db", destination));
-        assertEquals(2, code("not a url", destination));
+        assertEquals(DownloadFile.DOWNLOADEDFILE_ERROR_CONNECTION, downloadResultCode(DB, destination));
+        assertEquals(DownloadFile.DOWNLOADEDFILE_ERROR_CONNECTION, downloadResultCode(REFUSED, destination));
+        assertEquals(DownloadFile.UNKNOWN_HOST_EXCEPTION, downloadResultCode("http://no-such-host.invalid/blog.db", destination));
+        assertEquals(DownloadFile.DOWNLOADEDFILE_ERROR_CONNECTION, downloadResultCode("not a url", destination));
         boolean[] failed = {false};
         DownloadFile download = new DownloadFile(REFUSED, destination);
         download.setListener(new DownloadFile.DownloadFileListener() {
