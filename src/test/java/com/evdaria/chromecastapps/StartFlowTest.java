@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-3: first start, returning start, deep links and the notification launch. */
+/** First start, returning start, deep links and the notification launch. */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 

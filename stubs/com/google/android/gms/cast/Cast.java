@@ -1,4 +1,4 @@
-// Stand-in for the Cast API (a device): the callback for messages from the receiver app.
+// Stand-in for the Cast API: the callback for messages from the receiver app.
 package com.google.android.gms.cast;
 
 public final class Cast {

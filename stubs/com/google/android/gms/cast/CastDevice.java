@@ -1,4 +1,4 @@
-// Stand-in for the Cast API (a device): the cast device, known by its name.
+// Stand-in for the Cast API: the cast device, known by its name.
 package com.google.android.gms.cast;
 
 public class CastDevice {

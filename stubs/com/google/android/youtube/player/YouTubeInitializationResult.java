@@ -1,4 +1,4 @@
-// Stand-in for the YouTube player (a renderer): why initializing failed.
+// Stand-in for the YouTube player: why initializing failed.
 package com.google.android.youtube.player;
 
 import android.app.Activity;

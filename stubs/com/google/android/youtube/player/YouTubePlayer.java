@@ -1,4 +1,4 @@
-// Stand-in for the YouTube player (a renderer): the player, its provider and its listeners.
+// Stand-in for the YouTube player: the player, its provider and its listeners.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {

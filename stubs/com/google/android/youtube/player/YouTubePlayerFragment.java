@@ -1,4 +1,4 @@
-// Stand-in for the YouTube player (a renderer): a fragment with an empty frame and a player that
+// Stand-in for the YouTube player: a fragment with an empty frame and a player that
 // renders nothing but keeps its position (moving with SystemClock while playing) and play state.
 package com.google.android.youtube.player;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): puts a MediaRouteButton in the cast menu item.
+// Stand-in for the Cast framework: puts a MediaRouteButton in the cast menu item.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): one shared context per application.
+// Stand-in for the Cast framework: one shared context per application.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): a session's message channels; records what is sent,
+// Stand-in for the Cast framework: a session's message channels; records what is sent,
 // and a test delivers receiver messages with receive().
 package com.google.android.gms.cast.framework;
 

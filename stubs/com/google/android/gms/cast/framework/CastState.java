@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): the cast states.
+// Stand-in for the Cast framework: the cast states.
 package com.google.android.gms.cast.framework;
 
 public final class CastState {

@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): a session with the device.
+// Stand-in for the Cast framework: a session with the device.
 package com.google.android.gms.cast.framework;
 
 public abstract class Session {

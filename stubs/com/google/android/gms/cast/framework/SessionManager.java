@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): one device, no session until a test calls startSession().
+// Stand-in for the Cast framework: one device, no session until a test calls startSession().
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;

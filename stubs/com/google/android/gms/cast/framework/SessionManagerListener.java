@@ -1,4 +1,4 @@
-// Stand-in for the Cast framework (a device): session events.
+// Stand-in for the Cast framework: session events.
 package com.google.android.gms.cast.framework;
 
 public interface SessionManagerListener<T extends Session> {
