@@ -172,8 +172,8 @@ public class CustomDialogs extends Dialog implements android.view.View.OnClickLi
         }
     }
 
-    public void attachAd(boolean ad) {
-        attach_ad = ad;
+    public void attachAd(boolean attach) {
+        attach_ad = attach;
     }
 
     public void setDontAskAgainEnabled(boolean enabled, int default_btn_clicked_in_auto_mode) {

@@ -67,8 +67,8 @@ public class InterstitialAdCustom {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (timeout_handler != null)
                     timeout_handler.removeCallbacksAndMessages(null);
 
